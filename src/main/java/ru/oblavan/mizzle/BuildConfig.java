@@ -1,0 +1,9 @@
+package ru.oblavan.mizzle;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = Boolean.parseBoolean("true");
+    public static final String APPLICATION_ID = "ru.oblavan.mizzle";
+    public static final String BUILD_TYPE = "debug";
+    public static final int VERSION_CODE = 1;
+    public static final String VERSION_NAME = "0.1.0-dev";
+}
