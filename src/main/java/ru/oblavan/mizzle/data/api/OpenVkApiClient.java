@@ -592,7 +592,7 @@ public final class OpenVkApiClient {
             public JSONObject run() throws ApiException {
                 HttpUrl url = methodEndpoint(instance, "friends.get", null).newBuilder()
                     .addQueryParameter("user_id", String.valueOf(userId))
-                    .addQueryParameter("offset", String.valueOf(page))
+                    .addQueryParameter("offset", String.valueOf(page * count))
                     .addQueryParameter("count", String.valueOf(count))
                     .addQueryParameter("fields", "photo_100,online,last_seen,status,screen_name,deactivated,verified")
                     .build();
@@ -687,7 +687,7 @@ public final class OpenVkApiClient {
             @Override
             public JSONObject run() throws ApiException {
                 HttpUrl url = methodEndpoint(instance, "friends.getRequests", null).newBuilder()
-                    .addQueryParameter("offset", String.valueOf(page))
+                    .addQueryParameter("offset", String.valueOf(page * count))
                     .addQueryParameter("count", String.valueOf(count))
                     .addQueryParameter("extended", "1")
                     .addQueryParameter("fields", "photo_100,online,last_seen,status,screen_name,deactivated,verified")

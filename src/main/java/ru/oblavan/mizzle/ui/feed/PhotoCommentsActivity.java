@@ -11,7 +11,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.ConcatAdapter;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -31,6 +30,7 @@ import ru.oblavan.mizzle.data.api.ApiPage;
 import ru.oblavan.mizzle.data.api.OpenVkApiClient;
 import ru.oblavan.mizzle.data.api.PaginationState;
 import ru.oblavan.mizzle.data.session.AccountStore;
+import ru.oblavan.mizzle.ui.DrawerGestureActivity;
 import ru.oblavan.mizzle.ui.emoji.OpenVkEmojiPopup;
 import ru.oblavan.mizzle.ui.photo.PhotoViewerActivity;
 import ru.oblavan.mizzle.ui.photo.PhotoViewerItem;
@@ -39,7 +39,7 @@ import ru.oblavan.mizzle.ui.photo.PhotoViewerItem;
  * Shows one photo as a header post, followed by its paged comments and a composer for new comments
  * and replies. Reports the final comment count back to the caller.
  */
-public final class PhotoCommentsActivity extends AppCompatActivity {
+public final class PhotoCommentsActivity extends DrawerGestureActivity {
     public static final int REQUEST_PHOTO_COMMENTS = 411;
     public static final String RESULT_OWNER_ID = "result_owner_id";
     public static final String RESULT_PHOTO_ID = "result_photo_id";

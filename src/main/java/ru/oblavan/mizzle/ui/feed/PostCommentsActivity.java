@@ -11,7 +11,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.ConcatAdapter;
@@ -34,11 +33,12 @@ import ru.oblavan.mizzle.data.api.ApiPage;
 import ru.oblavan.mizzle.data.api.OpenVkApiClient;
 import ru.oblavan.mizzle.data.api.PaginationState;
 import ru.oblavan.mizzle.data.session.AccountStore;
+import ru.oblavan.mizzle.ui.DrawerGestureActivity;
 import ru.oblavan.mizzle.ui.emoji.OpenVkEmojiPopup;
 import ru.oblavan.mizzle.ui.photo.PhotoViewerActivity;
 import ru.oblavan.mizzle.ui.photo.PhotoViewerItem;
 
-public final class PostCommentsActivity extends AppCompatActivity {
+public final class PostCommentsActivity extends DrawerGestureActivity {
     /**
      * Request code for both open() overloads. The result carries owner id, post id and the latest
      * comment count.

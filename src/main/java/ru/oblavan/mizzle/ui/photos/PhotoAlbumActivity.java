@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -31,12 +30,13 @@ import ru.oblavan.mizzle.data.api.OpenVkApiClient;
 import ru.oblavan.mizzle.data.api.PaginationState;
 import ru.oblavan.mizzle.data.repository.RepositoryCallback;
 import ru.oblavan.mizzle.data.session.AccountStore;
+import ru.oblavan.mizzle.ui.DrawerGestureActivity;
 import ru.oblavan.mizzle.ui.photo.PhotoViewerActivity;
 
 /**
  * Shows one album as a three-column grid, paged PAGE_SIZE photos at a time, with pull-to-refresh.
  */
-public final class PhotoAlbumActivity extends AppCompatActivity {
+public final class PhotoAlbumActivity extends DrawerGestureActivity {
     private static final String EXTRA_OWNER = "owner";
     private static final String EXTRA_ALBUM = "album";
     private static final String EXTRA_TITLE = "title";

@@ -1,0 +1,89 @@
+package ru.oblavan.mizzle;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
+
+import ru.oblavan.mizzle.ui.MainActivity;
+import stubs.openvk.OpenVkStandIn;
+
+/** Starts the OpenVK stand-in on a free port for each test and drives the app's screens. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public abstract class AppTestBase {
+    protected OpenVkStandIn server;
+
+    @Before
+    public void startServer() {
+        server = OpenVkStandIn.start(0);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    protected static ActivityController<MainActivity> launch() {
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** Runs the main looper until the condition holds, while the app's workers call the stand-in. */
+    protected static void waitUntil(String what, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+    }
+
+    protected static void type(MainActivity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** Fills the login screen for the stand-in, taps sign in and confirms the HTTP dialog. */
+    protected void submitLogin(MainActivity activity, String login, String password, String code) {
+        type(activity, R.id.instance_input, server.baseUrl());
+        type(activity, R.id.login_input, login);
+        type(activity, R.id.password_input, password);
+        type(activity, R.id.two_factor_input, code);
+        ((android.widget.CheckBox) activity.findViewById(R.id.allow_insecure_http)).setChecked(true);
+        activity.findViewById(R.id.sign_in_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Signs in through the login screen and waits for the feed's posts. */
+    protected MainActivity signIn(String login, String password) {
+        MainActivity activity = launch().get();
+        submitLogin(activity, login, password, "");
+        waitUntil("the feed", () -> {
+            View list = activity.findViewById(R.id.feed_list);
+            return list != null && ((androidx.recyclerview.widget.RecyclerView) list).getChildCount() > 0;
+        });
+        return activity;
+    }
+}
