@@ -642,8 +642,9 @@ final class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             return;
         }
         PostViewHolder postHolder = (PostViewHolder) holder;
-        // Only the first payload decides. PAYLOAD_POLL rebinds the poll, and any other payload
-        // rebinds the like row. An empty list falls through to a full bind.
+        // Only the first payload decides. PAYLOAD_POLL rebinds the poll and the repost block, whose
+        // poll reports its votes with this row's post, and any other payload rebinds the like row.
+        // An empty list falls through to a full bind.
         if (!payloads.isEmpty()) {
             if (payloads.get(0) == PAYLOAD_POLL) {
                 FeedPost post = posts.get(position);
@@ -654,6 +655,7 @@ final class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     }
                     pollVoteListener.onPollVote(posts.get(currentPosition), poll, answerIds);
                 });
+                bindRepost(postHolder, post);
             } else {
                 bindLike(postHolder, posts.get(position));
             }
