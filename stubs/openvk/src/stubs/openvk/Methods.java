@@ -191,7 +191,12 @@ final class Methods {
     }
 
     private JSONArray photoAttachments(List<Long> photoIds, long me) throws JSONException {
-        return render(photoIds, id -> obj("type", "photo", "photo", photoJson(s.photos.get(id), me)));
+        // Photos attached to posts and comments carry no user_likes: the viewer asks likes.isLiked.
+        return render(photoIds, id -> {
+            JSONObject photo = photoJson(s.photos.get(id), me);
+            photo.getJSONObject("likes").remove("user_likes");
+            return obj("type", "photo", "photo", photo);
+        });
     }
 
     private JSONObject likesJson(Set<Long> likers, long me) throws JSONException {

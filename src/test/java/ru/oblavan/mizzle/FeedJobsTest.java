@@ -283,14 +283,14 @@ public class FeedJobsTest extends AppTestBase {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
 
-    private static void relayout(View view) {
+    static void relayout(View view) {
         view.measure(View.MeasureSpec.makeMeasureSpec(view.getWidth(), View.MeasureSpec.EXACTLY),
             View.MeasureSpec.makeMeasureSpec(view.getHeight(), View.MeasureSpec.EXACTLY));
         view.layout(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
     }
 
     /** Scrolls the list row by row until the post whose text contains the given part is laid out. */
-    private static View findRow(RecyclerView list, String part) {
+    static View findRow(RecyclerView list, String part) {
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             ((LinearLayoutManager) list.getLayoutManager()).scrollToPositionWithOffset(i, 0);
             relayout(list);
@@ -303,7 +303,7 @@ public class FeedJobsTest extends AppTestBase {
         return null;
     }
 
-    private static View postRow(RecyclerView list, String part) {
+    static View postRow(RecyclerView list, String part) {
         View row = findRow(list, part);
         assertNotNull("no post row with " + part, row);
         return row;

@@ -166,6 +166,21 @@ public class PhotoJobsTest extends AppTestBase {
     }
 
     @Test
+    public void aPostPhotoTakesItsLikeStateFromLikesIsLiked() {
+        MainActivity main = signIn("anna", "anna-pass");
+        api(main, "likes.add", "type=photo&owner_id=1&item_id=6");
+        ViewGroup grid = FeedJobsTest.postRow(main.findViewById(R.id.feed_list), "A day at the seaside.")
+                .findViewById(R.id.post_photos);
+        grid.getChildAt(0).performClick();
+        PhotoViewerActivity viewer = Robolectric.buildActivity(PhotoViewerActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        TextView likes = viewer.findViewById(R.id.photo_likes);
+        // The post's photo comes without user_likes, so only likes.isLiked can show it liked.
+        waitUntil("the like state from likes.isLiked",
+                () -> likes.getCurrentTextColor() == viewer.getColor(R.color.mizzle_like));
+    }
+
+    @Test
     public void saveOriginalAsksForStorageThenHandsTheOriginalToTheDownloadManager() {
         PhotoViewerActivity viewer = startViewer(openAlbum(signIn("anna", "anna-pass"), "Summer 2024"), 2);
         Toolbar toolbar = viewer.findViewById(R.id.photo_toolbar);
