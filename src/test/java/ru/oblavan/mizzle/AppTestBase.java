@@ -3,6 +3,7 @@ package ru.oblavan.mizzle;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
@@ -10,6 +11,7 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -19,8 +21,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
+import ru.oblavan.mizzle.data.session.AccountStore;
 import ru.oblavan.mizzle.ui.MainActivity;
 import stubs.openvk.OpenVkStandIn;
 
@@ -85,5 +92,22 @@ public abstract class AppTestBase {
             return list != null && ((androidx.recyclerview.widget.RecyclerView) list).getChildCount() > 0;
         });
         return activity;
+    }
+
+    /** Calls the stand-in's API with the signed-in account's token and returns "response". */
+    protected static Object api(Context context, String method, String query) {
+        AccountStore.Session session = new AccountStore(context).getActiveSession();
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(
+                    session.getInstance() + "/method/" + method + "?v=5.131&" + query).openConnection();
+            connection.setRequestProperty("Authorization", "Bearer " + session.getAccessToken());
+            try (InputStream in = connection.getInputStream()) {
+                JSONObject answer = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                assertTrue(answer.toString(), answer.has("response"));
+                return answer.get("response");
+            }
+        } catch (Exception e) {
+            throw new AssertionError(method, e);
+        }
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.oblavan.mizzle.PhotoJobsTest.all;
-import static ru.oblavan.mizzle.PhotoJobsTest.api;
 import static ru.oblavan.mizzle.PhotoJobsTest.openAlbum;
 import static ru.oblavan.mizzle.PhotoJobsTest.startViewer;
 import static ru.oblavan.mizzle.PhotoJobsTest.text;

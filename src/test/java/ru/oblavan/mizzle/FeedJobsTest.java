@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -39,17 +38,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
 import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
 import java.net.URI;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Date;
 import java.util.function.Predicate;
 
-import ru.oblavan.mizzle.data.session.AccountStore;
 import ru.oblavan.mizzle.ui.CircleBitmapDrawable;
 import ru.oblavan.mizzle.ui.MainActivity;
 import ru.oblavan.mizzle.ui.emoji.OpenVkEmoji;
@@ -63,7 +57,7 @@ public class FeedJobsTest extends AppTestBase {
     public void feedShowsCardsPagesRefreshesSwitchesToGlobalAndKeepsItsCache() throws Exception {
         MainActivity activity = signIn("anna", "anna-pass");
         RecyclerView list = activity.findViewById(R.id.feed_list);
-        JSONArray home = api(activity, "newsfeed.get", "count=100&extended=1").getJSONArray("items");
+        JSONArray home = apiObject(activity, "newsfeed.get", "count=100&extended=1").getJSONArray("items");
 
         View coffee = postRow(list, "Coffee with Anna tomorrow?");
         assertEquals("Clara Smirnova", text(coffee, R.id.post_author));
@@ -108,7 +102,7 @@ public class FeedJobsTest extends AppTestBase {
         postRow(list, home.getJSONObject(home.length() - 1).getString("text").substring(0, 20));
 
         // Pull to refresh shows what changed on the stand-in.
-        api(activity, "likes.add", "type=post&owner_id=3&item_id=1");
+        apiObject(activity, "likes.add", "type=post&owner_id=3&item_id=1");
         list.scrollToPosition(0);
         relayout(list);
         pullDown(activity.findViewById(R.id.feed_refresh));
@@ -165,7 +159,7 @@ public class FeedJobsTest extends AppTestBase {
         postRow(list, post).findViewById(R.id.post_like_action).performClick();
         waitUntil("the like", () -> likeSettled(postRow(list, post), "1"));
         assertLike(postRow(list, post), 1, true);
-        JSONObject likes = api(activity, "wall.get", "owner_id=3").getJSONArray("items").getJSONObject(0)
+        JSONObject likes = apiObject(activity, "wall.get", "owner_id=3").getJSONArray("items").getJSONObject(0)
             .getJSONObject("likes");
         assertEquals(1, likes.getInt("count"));
         assertEquals(1, likes.getInt("user_likes"));
@@ -173,7 +167,7 @@ public class FeedJobsTest extends AppTestBase {
         postRow(list, post).findViewById(R.id.post_like_action).performClick();
         waitUntil("the unlike", () -> likeSettled(postRow(list, post), "0"));
         assertLike(postRow(list, post), 0, false);
-        assertEquals(0, api(activity, "wall.get", "owner_id=3").getJSONArray("items").getJSONObject(0)
+        assertEquals(0, apiObject(activity, "wall.get", "owner_id=3").getJSONArray("items").getJSONObject(0)
             .getJSONObject("likes").getInt("count"));
 
         server.stop();
@@ -194,19 +188,19 @@ public class FeedJobsTest extends AppTestBase {
         waitUntil("the single-choice results", () -> pollTexts(pollOf(list, "Which theme should")).contains("%"));
         assertEquals("Default theme? | Light | 33 % | Dark | 50 % | Follow the system | 17 % | Public poll • 6 votes",
             pollTexts(pollOf(list, "Which theme should")));
-        assertEquals("[3]", api(activity, "polls.getById", "poll_id=1").getJSONArray("answer_ids").toString());
+        assertEquals("[3]", apiObject(activity, "polls.getById", "poll_id=1").getJSONArray("answer_ids").toString());
 
         // Multiple choice, in a repost on the global feed: the ticks are sent with the Vote button.
         RecyclerView global = globalFeed(activity);
         String repost = "Help Elena pick";
         click(find(repostPollOf(global, repost), withText("We")));
         click(find(repostPollOf(global, repost), withText("The Twelve Chairs")));
-        assertEquals("[]", api(activity, "polls.getById", "poll_id=2").getJSONArray("answer_ids").toString());
+        assertEquals("[]", apiObject(activity, "polls.getById", "poll_id=2").getJSONArray("answer_ids").toString());
         click(find(repostPollOf(global, repost), withText(activity.getString(R.string.poll_vote))));
         waitUntil("the multiple-choice results", () -> pollTexts(repostPollOf(global, repost)).contains("%"));
         assertEquals("Next book? | Solaris | 67 % | Roadside Picnic | 33 % | We | 67 % | The Twelve Chairs | 33 %"
             + " | Public poll • 3 votes", pollTexts(repostPollOf(global, repost)));
-        assertEquals("[6,7]", api(activity, "polls.getById", "poll_id=2").getJSONArray("answer_ids").toString());
+        assertEquals("[6,7]", apiObject(activity, "polls.getById", "poll_id=2").getJSONArray("answer_ids").toString());
     }
 
     @Test
@@ -259,14 +253,8 @@ public class FeedJobsTest extends AppTestBase {
 
     // ---- helpers ----
 
-    private JSONObject api(Activity activity, String method, String query) throws Exception {
-        AccountStore.Session session = new AccountStore(activity).getActiveSession();
-        HttpURLConnection connection = (HttpURLConnection) new URL(
-            server.baseUrl() + "/method/" + method + "?v=5.131&" + query).openConnection();
-        connection.setRequestProperty("Authorization", "Bearer " + session.getAccessToken());
-        try (InputStream in = connection.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("response");
-        }
+    private static JSONObject apiObject(Context context, String method, String query) {
+        return (JSONObject) api(context, method, query);
     }
 
     private static JSONObject post(JSONArray items, long ownerId, long id) throws Exception {

@@ -41,10 +41,6 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -362,23 +358,6 @@ public class PhotoJobsTest extends AppTestBase {
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), id, out);
-        }
-    }
-
-    /** Calls the stand-in's API with the signed-in account's token and returns "response". */
-    static Object api(Context context, String method, String query) {
-        AccountStore.Session session = new AccountStore(context).getActiveSession();
-        try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(
-                    session.getInstance() + "/method/" + method + "?v=5.131&" + query).openConnection();
-            connection.setRequestProperty("Authorization", "Bearer " + session.getAccessToken());
-            try (InputStream in = connection.getInputStream()) {
-                JSONObject answer = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-                assertTrue(answer.toString(), answer.has("response"));
-                return answer.get("response");
-            }
-        } catch (Exception e) {
-            throw new AssertionError(method, e);
         }
     }
 
