@@ -7,7 +7,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -25,6 +27,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import ru.oblavan.mizzle.data.session.AccountStore;
@@ -109,5 +113,26 @@ public abstract class AppTestBase {
         } catch (Exception e) {
             throw new AssertionError(method, e);
         }
+    }
+
+
+    /** The view and its descendants, depth first in drawing order. */
+    protected static List<View> all(View root) {
+        List<View> out = new ArrayList<>();
+        out.add(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(all(((ViewGroup) root).getChildAt(i)));
+        }
+        return out;
+    }
+
+
+    /** The texts of the shown TextViews under root, in order. */
+    protected static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        for (View view : all(root)) {
+            if (view instanceof TextView && view.isShown()) out.add(((TextView) view).getText().toString());
+        }
+        return out;
     }
 }

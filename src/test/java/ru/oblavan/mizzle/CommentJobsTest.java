@@ -4,10 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static ru.oblavan.mizzle.PhotoJobsTest.all;
 import static ru.oblavan.mizzle.PhotoJobsTest.openAlbum;
 import static ru.oblavan.mizzle.PhotoJobsTest.startViewer;
 import static ru.oblavan.mizzle.PhotoJobsTest.text;
+import static ru.oblavan.mizzle.PhotoJobsTest.withId;
 
 import android.app.Activity;
 import android.os.Looper;
@@ -176,7 +176,7 @@ public class CommentJobsTest extends AppTestBase {
 
     /** The comment rows inside the comments card, in order. */
     static List<View> comments(RecyclerView list) {
-        return all(list, R.id.comment_content).stream().map(v -> (View) v.getParent())
+        return withId(list, R.id.comment_content).stream().map(v -> (View) v.getParent())
                 .collect(Collectors.toList());
     }
 

@@ -364,18 +364,7 @@ public class FeedJobsTest extends AppTestBase {
 
     /** Depth-first search of a view tree. */
     private static View find(View root, Predicate<View> test) {
-        if (test.test(root)) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), test);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return all(root).stream().filter(test).findFirst().orElse(null);
     }
 
     /** Clicks the nearest clickable view holding the given view, as a tap on it would. */
@@ -416,7 +405,7 @@ public class FeedJobsTest extends AppTestBase {
      * settle animation ends on a drawn frame, which Robolectric never draws, so its end is
      * delivered as the frame would.
      */
-    private static void pullDown(ViewGroup refresh) throws Exception {
+    static void pullDown(ViewGroup refresh) throws Exception {
         long start = SystemClock.uptimeMillis();
         float x = refresh.getWidth() / 2f;
         refresh.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, x, 40, 0));

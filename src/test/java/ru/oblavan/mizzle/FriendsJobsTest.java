@@ -11,7 +11,6 @@ import static ru.oblavan.mizzle.ProfileJobsTest.nextIntent;
 import static ru.oblavan.mizzle.ProfileJobsTest.page;
 import static ru.oblavan.mizzle.ProfileJobsTest.rowOf;
 import static ru.oblavan.mizzle.ProfileJobsTest.text;
-import static ru.oblavan.mizzle.ProfileJobsTest.texts;
 
 import android.os.Looper;
 import android.view.View;
@@ -26,7 +25,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -69,7 +67,7 @@ public class FriendsJobsTest extends AppTestBase {
 
         // Galina's request is accepted elsewhere; pulling the list down reloads it.
         assertEquals(2, api(main, "friends.add", "user_id=7"));
-        pull((SwipeRefreshLayout) all.getParent());
+        FeedJobsTest.pullDown((SwipeRefreshLayout) all.getParent());
         waitUntil("the reload", () -> texts(tabs).equals(List.of("10 friends", "5 online", "1 request")));
 
         shadowOf(main).clickMenuItem(R.id.friends_action_hide_deleted);
@@ -174,15 +172,5 @@ public class FriendsJobsTest extends AppTestBase {
         List<Long> out = new ArrayList<>();
         for (int i = 0; i < items.length(); i++) out.add(items.getLong(i));
         return out;
-    }
-
-    /**
-     * Pulls the list down. The spinner's animation, at whose end SwipeRefreshLayout calls its
-     * listener, is not run by the host's drawing, so the listener the app set is called directly.
-     */
-    private static void pull(SwipeRefreshLayout layout) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 }

@@ -326,16 +326,6 @@ public class PhotoJobsTest extends AppTestBase {
         return texts(activity.getWindow().getDecorView()).contains(text);
     }
 
-    static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        if (view instanceof TextView && view.isShown()) out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) out.addAll(texts(group.getChildAt(i)));
-        }
-        return out;
-    }
-
     private static String albumsEmptyText(Activity activity) {
         TextView empty = activity.findViewById(R.id.albums_empty);
         return empty != null && empty.getVisibility() == View.VISIBLE ? empty.getText().toString() : null;
@@ -346,19 +336,13 @@ public class PhotoJobsTest extends AppTestBase {
     }
 
     /** Every descendant of root with this id, in layout order. */
-    static <T extends View> List<T> all(View root, int id) {
-        List<T> out = new ArrayList<>();
-        collect(root, id, out);
-        return out;
-    }
-
     @SuppressWarnings("unchecked")
-    private static <T extends View> void collect(View view, int id, List<T> out) {
-        if (view.getId() == id) out.add((T) view);
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), id, out);
+    static <T extends View> List<T> withId(View root, int id) {
+        List<T> out = new ArrayList<>();
+        for (View view : all(root)) {
+            if (view.getId() == id) out.add((T) view);
         }
+        return out;
     }
 
     private static int isLiked(Context context, long photoId) {

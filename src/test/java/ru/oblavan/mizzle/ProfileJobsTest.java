@@ -18,7 +18,6 @@ import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -37,7 +36,6 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import ru.oblavan.mizzle.ui.CircleBitmapDrawable;
@@ -255,16 +253,6 @@ public class ProfileJobsTest extends AppTestBase {
         }
         throw new AssertionError("no current page");
     }
-
-    /** The texts of the shown TextViews under root, in order. */
-    static List<String> texts(View root) {
-        List<String> out = new ArrayList<>();
-        for (View view : all(root)) {
-            if (view instanceof TextView && view.isShown()) out.add(((TextView) view).getText().toString());
-        }
-        return out;
-    }
-
     static Intent view(String uri) {
         return new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
     }
@@ -324,17 +312,6 @@ public class ProfileJobsTest extends AppTestBase {
         }
         return null;
     }
-
-    /** The view and its descendants, depth first in drawing order. */
-    static List<View> all(View root) {
-        List<View> out = new ArrayList<>();
-        out.add(root);
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(all(((ViewGroup) root).getChildAt(i)));
-        }
-        return out;
-    }
-
     /** Scrolls the list from the top until a shown TextView contains value; null if none does. */
     static TextView find(RecyclerView list, String value) {
         for (int position = 0; position < list.getAdapter().getItemCount(); position++) {
