@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -55,11 +56,18 @@ public abstract class AppTestBase {
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
-    /** Runs the main looper until the condition holds, while the app's workers call the stand-in. */
+    /**
+     * Runs the main looper until the condition holds, while the app's workers call the stand-in.
+     * A looper that never rests fails the wait instead of hanging the run.
+     */
     protected static void waitUntil(String what, BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 15000;
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
         while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
+            while (!looper.isIdle()) {
+                assertTrue("the main looper never rests, waiting for " + what, System.currentTimeMillis() < deadline);
+                looper.runOneTask();
+            }
             if (condition.getAsBoolean()) return;
             try {
                 Thread.sleep(20);

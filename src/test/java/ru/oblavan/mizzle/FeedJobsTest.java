@@ -237,6 +237,12 @@ public class FeedJobsTest extends AppTestBase {
         assertTrue(popup.isShowing());
         GridView grid = (GridView) popup.getContentView();
         assertEquals(9, grid.getAdapter().getCount());
+        // An entry that is one char (❤, ✅) is the whole text of its cell and must still get a line.
+        for (int i = 0; i < 9; i++) {
+            TextView cell = (TextView) grid.getAdapter().getView(i, null, grid);
+            cell.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+            assertTrue("cell " + i, cell.getLayout().getHeight() > 0);
+        }
         assertEquals("👍", spriteTexts(((TextView) grid.getAdapter().getView(4, null, grid)).getText()));
         grid.performItemClick(grid.getAdapter().getView(4, null, grid), 4, 4);
         assertEquals("a👍b", composer.getText().toString());

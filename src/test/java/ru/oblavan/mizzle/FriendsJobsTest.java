@@ -80,6 +80,14 @@ public class FriendsJobsTest extends AppTestBase {
         waitUntil("the friends again", () -> text(main.findViewById(R.id.friends_tabs), "9 friends") != null);
     }
 
+    /** Boris's friends all sit in one section, so the fast scroller stays hidden and must not keep the main thread busy. */
+    @Test
+    public void aListOfOneSectionLetsTheMainThreadRest() {
+        MainActivity main = openFriends("boris", "boris-pass");
+        assertEquals(List.of("Important friends", "Anna Orlova"), texts(page(main, R.id.friends_pager)).subList(0, 2));
+        assertFalse(main.findViewById(R.id.friends_fast_index).isShown());
+    }
+
     @Test
     public void allOfMoreThanFiveHundredFriendsAreLoaded() {
         MainActivity main = openFriends("bulk", "bulk-pass");

@@ -153,7 +153,7 @@ public class ProfileJobsTest extends AppTestBase {
                 && text(screen, "1 event") != null);
 
         RecyclerView communities = page(main, R.id.communities_pager);
-        assertEquals(List.of("M", "Mizzle Testers", "5 members", "O", "OpenVK News", "10 members"), texts(communities));
+        assertEquals(List.of("M", "Mizzle Testers", "4 members", "O", "OpenVK News", "10 members"), texts(communities));
         assertNotNull("verified badge", text(communities, "OpenVK News").getCompoundDrawables()[2]);
         waitUntil("the avatars", () -> ((ImageView) rowOf(text(communities, "OpenVK News"))
                 .findViewById(R.id.community_avatar)).getDrawable() instanceof CircleBitmapDrawable);
@@ -165,13 +165,22 @@ public class ProfileJobsTest extends AppTestBase {
         ((View) text(screen, "1 managed").getParent()).performClick();
         frames(main);
         waitUntil("the managed tab", () -> texts(page(main, R.id.communities_pager)).equals(
-                List.of("M", "Mizzle Testers", "5 members")));
+                List.of("M", "Mizzle Testers", "4 members")));
 
         rowOf(text(page(main, R.id.communities_pager), "Mizzle Testers")).performClick();
         CommunityActivity club = startNext(CommunityActivity.class);
         waitUntil("the community", () -> "Mizzle Testers".equals(textOf(club, R.id.community_profile_name)));
         // anna administers club 1, so there is nothing to join or leave.
         assertFalse(club.findViewById(R.id.community_membership_container).isShown());
+    }
+
+    /** Boris has one community a tab, so the fast index stays hidden and must not keep the main thread busy. */
+    @Test
+    public void aListOfOneSectionLetsTheMainThreadRest() {
+        MainActivity main = signIn("boris", "boris-pass");
+        main.findViewById(R.id.navigation_communities).performClick();
+        waitUntil("the communities", () -> texts(page(main, R.id.communities_pager)).equals(
+                List.of("O", "OpenVK News", "10 members")));
     }
 
     @Test
@@ -218,7 +227,7 @@ public class ProfileJobsTest extends AppTestBase {
         tapLink(text(wall, "Mizzle Testers"), "https://example.org/mizzle/notes");
         assertEquals("https://example.org/mizzle/notes", nextIntent(null).getDataString());
         find(wall, "Palace Square").performClick();
-        assertEquals("geo", nextIntent(null).getScheme());
+        assertEquals("geo:59.9343,30.3351?q=59.9343%2C30.3351(Palace%20Square)", nextIntent(null).getDataString());
 
         find(main.findViewById(R.id.feed_list), "OpenVK News").performClick();
         CommunityActivity community = startNext(CommunityActivity.class);

@@ -201,8 +201,11 @@ public final class OpenVkEmoji {
 
         @Override
         public int getSize(Paint paint, CharSequence text, int start, int end, Paint.FontMetricsInt metrics) {
-            // Width is 1.15 × text size, e.g. 16 px gives 18. Metrics are left untouched, so line
-            // height does not change.
+            // Width is 1.15 × text size, e.g. 16 px gives 18. Given metrics are filled from the
+            // paint, so the line keeps the text's own height even when the span is all the text.
+            if (metrics != null) {
+                paint.getFontMetricsInt(metrics);
+            }
             return Math.round(paint.getTextSize() * 1.15f);
         }
 

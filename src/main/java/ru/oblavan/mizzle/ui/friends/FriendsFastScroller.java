@@ -362,7 +362,11 @@ public final class FriendsFastScroller extends View {
             return;
         }
         // Before layout the height is 0 and the handle position would be meaningless, so the
-        // update is retried on the next message loop turn.
+        // update is retried on the next message loop turn. A hidden scroller is not retried:
+        // setSections updates it again when it shows it.
+        if (getVisibility() != VISIBLE) {
+            return;
+        }
         if (getHeight() == 0) {
             final boolean animateLayout = animate;
             post(() -> updateHandleFromList(animateLayout));
