@@ -73,7 +73,13 @@ public class FeedJobsTest extends AppTestBase {
         assertEquals("OpenVK News", text(news, R.id.post_author));
         assertEquals(R.drawable.ic_post_source_iphone, shadowOf(((ImageView) news.findViewById(R.id.post_source_icon))
             .getDrawable()).getCreatedFromResId());
-        assertEquals(4, ((ViewGroup) news.findViewById(R.id.post_photos)).getChildCount());
+        ViewGroup grid = news.findViewById(R.id.post_photos);
+        assertEquals(4, grid.getChildCount());
+        // A first pass with no width yet, as some parents make, gives the grid no height.
+        grid.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        grid.layout(0, 0, 0, 0);
+        assertEquals(0, grid.getMeasuredHeight());
+        grid.requestLayout();
         assertEquals("5", text(news, R.id.post_likes));
         assertEquals("35", text(news, R.id.post_comments));
         assertEquals("1", text(news, R.id.post_reposts));

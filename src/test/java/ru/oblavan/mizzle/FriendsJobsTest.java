@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import static ru.oblavan.mizzle.ProfileJobsTest.frames;
 import static ru.oblavan.mizzle.ProfileJobsTest.nextIntent;
 import static ru.oblavan.mizzle.ProfileJobsTest.page;
+import static ru.oblavan.mizzle.ProfileJobsTest.rebuildFromBackStack;
 import static ru.oblavan.mizzle.ProfileJobsTest.rowOf;
 import static ru.oblavan.mizzle.ProfileJobsTest.text;
+import static ru.oblavan.mizzle.ProfileJobsTest.textOf;
 
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -23,15 +26,19 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import ru.oblavan.mizzle.ui.CircleBitmapDrawable;
 import ru.oblavan.mizzle.ui.MainActivity;
 import ru.oblavan.mizzle.ui.feed.ProfileActivity;
+import ru.oblavan.mizzle.ui.friends.FriendsFastScroller;
 
 /** J11 friends, J12 friend requests and J13 people search. */
 @Config(qualifiers = "w411dp-h891dp")
@@ -86,6 +93,49 @@ public class FriendsJobsTest extends AppTestBase {
         MainActivity main = openFriends("boris", "boris-pass");
         assertEquals(List.of("Important friends", "Anna Orlova"), texts(page(main, R.id.friends_pager)).subList(0, 2));
         assertFalse(main.findViewById(R.id.friends_fast_index).isShown());
+    }
+
+    /** The screen comes back whole from the back stack, mid-load and in search, and after the activity is recreated. */
+    @Test
+    public void aRebuiltFriendsScreenLoadsOnceLeavesSearchAndKeepsItsTitle() {
+        signIn("anna", "anna-pass");
+        ActivityController<MainActivity> controller = launch();
+        MainActivity main = controller.get();
+        main.findViewById(R.id.navigation_friends).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        shadowOf(main).clickMenuItem(R.id.friends_action_search);
+        rebuildFromBackStack(main);
+        List<String> counts = List.of("9 friends", "5 online", "2 requests");
+        waitUntil("the friends", () -> texts(main.findViewById(R.id.friends_tabs)).equals(counts));
+        assertFalse(main.findViewById(R.id.friends_search_bar).isShown());
+        rebuildFromBackStack(main);
+        assertEquals("the cached lists come back once", counts, texts(main.findViewById(R.id.friends_tabs)));
+
+        controller.recreate();
+        MainActivity again = controller.get();
+        assertEquals("Friends", again.getSupportActionBar().getTitle().toString());
+        assertFalse(again.findViewById(R.id.feed_title).isShown());
+        assertTrue(again.findViewById(R.id.navigation_friends).isSelected());
+        assertFalse(again.findViewById(R.id.navigation_feed).isSelected());
+    }
+
+    /** Sections that change while the fast scroller fades in are the ones a tap on it uses. */
+    @Test
+    public void theFastScrollerTakesNewSectionsWhileItFadesIn() {
+        MainActivity main = openFriends("anna", "anna-pass");
+        FriendsFastScroller index = main.findViewById(R.id.friends_fast_index);
+        index.setSections(Map.of());
+        index.preparePageTransition();
+        index.setSections(Map.of("Old", 0, "Older", 1));
+        Map<String, Integer> sections = new LinkedHashMap<>();
+        sections.put("A", 0);
+        sections.put("B", 1);
+        sections.put("C", 2);
+        index.setSections(sections);
+        float middle = index.getHeight() / 2f;
+        index.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, middle, 0));
+        index.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, middle, 0));
+        assertEquals("B", textOf(main, R.id.friends_section_popup));
     }
 
     @Test

@@ -83,6 +83,9 @@ public class PhotoJobsTest extends AppTestBase {
             assertEquals("square thumbnail", cell.getMeasuredWidth(), cell.getMeasuredHeight());
         }
         assertEquals("three columns", cells.get(0).getTop(), cells.get(2).getTop());
+        // Columns count from the row's start under the description, so the outer edges take no gap.
+        assertEquals(0, grid.getLayoutManager().getLeftDecorationWidth(cells.get(0)));
+        assertEquals(0, grid.getLayoutManager().getRightDecorationWidth(cells.get(2)));
         assertTrue(cells.get(3).getTop() > cells.get(0).getTop());
         waitUntil("the thumbnails", () -> cells.stream().allMatch(c -> hasImage((ImageView) c)));
 

@@ -22,6 +22,8 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -148,6 +150,9 @@ public class ProfileJobsTest extends AppTestBase {
     public void communitiesListHasTabsSectionsAndRowsThatOpenCommunities() {
         MainActivity main = signIn("anna", "anna-pass");
         main.findViewById(R.id.navigation_communities).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        // The view goes to the back stack while its lists load, and a new view loads them again.
+        rebuildFromBackStack(main);
         View screen = main.findViewById(R.id.content_container);
         waitUntil("the tabs", () -> text(screen, "2 communities") != null && text(screen, "1 managed") != null
                 && text(screen, "1 event") != null);
@@ -330,6 +335,15 @@ public class ProfileJobsTest extends AppTestBase {
             if (found != null) return found;
         }
         return null;
+    }
+
+    /** Puts the shown screen's view on the back stack and brings it back, as a new view. */
+    static void rebuildFromBackStack(MainActivity main) {
+        FragmentManager fragments = main.getSupportFragmentManager();
+        fragments.beginTransaction().replace(R.id.content_container, new Fragment()).addToBackStack(null).commit();
+        fragments.executePendingTransactions();
+        fragments.popBackStack();
+        fragments.executePendingTransactions();
     }
 
     /** The RecyclerView row holding the view. */

@@ -151,7 +151,7 @@ public final class MainActivity extends AppCompatActivity
         });
 
         // On recreation the fragment manager has already restored the previous fragment, so only
-        // the toolbar and drawer are rebuilt here and no fragment is replaced.
+        // the toolbar and drawer are rebuilt here, for that fragment, and no fragment is replaced.
         if (savedInstanceState == null) {
             if (accountStore.getActiveSession() == null) {
                 showLogin();
@@ -162,6 +162,7 @@ public final class MainActivity extends AppCompatActivity
             if (accountStore.getActiveSession() != null) {
                 globalFeed = savedInstanceState.getBoolean(STATE_GLOBAL_FEED, false);
                 configureFeedShell();
+                configureRestoredScreen(getSupportFragmentManager().findFragmentById(R.id.content_container));
             } else {
                 showLogin();
             }
@@ -494,6 +495,35 @@ public final class MainActivity extends AppCompatActivity
 
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle("");
+        }
+    }
+
+    /**
+     * After configureFeedShell, gives a restored settings, photos, friends or communities screen
+     * its own title and drawer item, as its show method does. The feed needs nothing more.
+     */
+    private void configureRestoredScreen(Fragment current) {
+        int navigationId;
+        int title;
+        if (current instanceof SettingsFragment) {
+            navigationId = R.id.navigation_settings;
+            title = R.string.settings;
+        } else if (current instanceof PhotoAlbumsFragment) {
+            navigationId = R.id.navigation_photos;
+            title = R.string.photos;
+        } else if (current instanceof FriendsFragment) {
+            navigationId = R.id.navigation_friends;
+            title = R.string.friends;
+        } else if (current instanceof CommunitiesFragment) {
+            navigationId = R.id.navigation_communities;
+            title = R.string.communities;
+        } else {
+            return;
+        }
+        feedTitle.setVisibility(View.GONE);
+        setSelectedNavigation(navigationId);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(title);
         }
     }
 

@@ -57,7 +57,9 @@ public final class OpenVkRoute {
                 path = uri.getPath();
             } else if ("openvk".equals(scheme)) {
                 String host = uri.getHost();
-                path = uri.getPath();
+                // A link without slashes, such as openvk:id5, is opaque and names its target in
+                // the scheme-specific part.
+                path = uri.isOpaque() ? uri.getSchemeSpecificPart() : uri.getPath();
                 if (host != null && !host.isEmpty() && !"ovk".equalsIgnoreCase(host)) {
                     if (path != null && !path.isEmpty() && !"/".equals(path)) {
                         return none();

@@ -106,10 +106,9 @@ public final class AccountScopedCache {
             // place of the main file.
             if (!file.isFile() && backup.isFile()) file = backup;
             if (!file.isFile() || file.length() <= 0L || file.length() > MAX_ENTRY_BYTES) return null;
-            try {
-                BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"))) {
                 // The first line is the save time in milliseconds. A missing or non-numeric header
-                // throws and the read yields null.
+                // throws, the reader is closed and the read yields null.
                 long savedAt = Long.parseLong(reader.readLine());
                 if (System.currentTimeMillis() - savedAt > MAX_AGE_MILLIS) { reader.close(); return null; }
                 StringBuilder json = new StringBuilder((int) file.length());
@@ -130,9 +129,9 @@ public final class AccountScopedCache {
             if (generation != writeGeneration || (!directory.isDirectory() && !directory.mkdirs())) return;
             File temporary = new File(file.getPath() + ".new");
             File backup = new File(file.getPath() + ".bak");
-            try {
-                FileOutputStream output = new FileOutputStream(temporary);
-                OutputStreamWriter writer = new OutputStreamWriter(output, "UTF-8");
+            // A failed write closes the stream before the catch deletes the temporary file.
+            try (FileOutputStream output = new FileOutputStream(temporary);
+                 OutputStreamWriter writer = new OutputStreamWriter(output, "UTF-8")) {
                 writer.write(String.valueOf(System.currentTimeMillis()));
                 writer.write('\n');
                 writer.write(json);

@@ -666,9 +666,11 @@ public final class CommunitiesFragment extends Fragment {
     @Override
     public void onDestroyView() {
         // Callbacks still in flight after the view is destroyed now fail their generation check
-        // and touch no views.
+        // and touch no views. Their loads end here, so a new view can start its own.
         membershipGeneration++;
         managedGeneration++;
+        membershipLoading = false;
+        managedLoading = false;
         // Removes the pending popup hide so it cannot run against the destroyed view.
         handler.removeCallbacksAndMessages(null);
         if (fastIndex != null) {

@@ -207,10 +207,13 @@ final class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
         }
         // Inserting at 0 shifts all existing rows down. The wall controls follow position 0 only
-        // when item 0 is rebound.
+        // when item 0 is rebound, so the former first row is rebound too and drops them.
         if (!pinned.isEmpty()) {
             posts.addAll(0, pinned);
             notifyItemRangeInserted(0, pinned.size());
+            if (posts.size() > pinned.size()) {
+                notifyItemChanged(pinned.size());
+            }
         }
         if (!regular.isEmpty()) {
             // Read after the pinned insert, so this is the current end of the posts and just
@@ -642,11 +645,11 @@ final class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             return;
         }
         PostViewHolder postHolder = (PostViewHolder) holder;
-        // Only the first payload decides. PAYLOAD_POLL rebinds the poll and the repost block, whose
-        // poll reports its votes with this row's post, and any other payload rebinds the like row.
-        // An empty list falls through to a full bind.
+        // Each payload applies, also when two were merged. PAYLOAD_POLL rebinds the poll and the
+        // repost block, whose poll reports its votes with this row's post, and PAYLOAD_LIKE rebinds
+        // the like row. An empty list falls through to a full bind.
         if (!payloads.isEmpty()) {
-            if (payloads.get(0) == PAYLOAD_POLL) {
+            if (payloads.contains(PAYLOAD_POLL)) {
                 FeedPost post = posts.get(position);
                 postHolder.pollView.bind(post.getPoll(), (poll, answerIds) -> {
                     int currentPosition = postHolder.getBindingAdapterPosition();
@@ -656,7 +659,8 @@ final class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     pollVoteListener.onPollVote(posts.get(currentPosition), poll, answerIds);
                 });
                 bindRepost(postHolder, post);
-            } else {
+            }
+            if (payloads.contains(PAYLOAD_LIKE)) {
                 bindLike(postHolder, posts.get(position));
             }
             return;

@@ -212,6 +212,8 @@ public final class PhotoCommentsActivity extends DrawerGestureActivity {
 
                     @Override public void onFailure(ApiException error) {
                         if (!pages.fail(generation)) return;
+                        // A failed reload after a send does not scroll a later load.
+                        scrollAfterLoad = false;
                         commentsAdapter.setLoading(false);
                         Snackbar.make(findViewById(R.id.post_comments_surface),
                                         getString(R.string.comments_load_error, error.getMessage()),

@@ -91,7 +91,8 @@ public final class PhotoGridView extends ViewGroup {
         // Must run before the children are measured, since it rebuilds photoBounds for this width.
         int height = calculateLayout(width);
         setMeasuredDimension(width, height);
-        for (int index = 0; index < getChildCount(); index++) {
+        // photoBounds is empty while the width is unknown, and then no child has a cell yet.
+        for (int index = 0; index < photoBounds.size(); index++) {
             Rect bounds = photoBounds.get(index);
             // Each child gets exactly the size of its cell, so CENTER_CROP fills the cell.
             getChildAt(index).measure(
@@ -102,7 +103,7 @@ public final class PhotoGridView extends ViewGroup {
 
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        for (int index = 0; index < getChildCount(); index++) {
+        for (int index = 0; index < photoBounds.size(); index++) {
             Rect bounds = photoBounds.get(index);
             getChildAt(index).layout(bounds.left, bounds.top, bounds.right, bounds.bottom);
         }

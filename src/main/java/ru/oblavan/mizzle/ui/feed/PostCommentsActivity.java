@@ -263,6 +263,8 @@ public final class PostCommentsActivity extends DrawerGestureActivity {
                         if (!pages.fail(generation)) {
                             return;
                         }
+                        // A failed reload after a send does not scroll a later load.
+                        scrollAfterLoad = false;
                         // The retry repeats the same kind of load, append or reload, that failed.
                         commentsAdapter.setLoading(false);
                         Snackbar.make(

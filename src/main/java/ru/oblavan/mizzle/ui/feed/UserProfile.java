@@ -70,9 +70,12 @@ final class UserProfile {
         status = clean(user.optString("status", ""));
         screenName = clean(user.optString("screen_name", ""));
         // Takes the largest photo present: photo_400_orig, then photo_200_orig, then photo_200.
-        // The chosen value is resolved against the instance URL.
-        avatarUrl = resolve(instanceUrl, user.optString("photo_400_orig",
-                user.optString("photo_200_orig", user.optString("photo_200", ""))));
+        // A null or empty value counts as absent. The chosen value is resolved against the
+        // instance URL.
+        String photo = clean(user.optString("photo_400_orig", ""));
+        if (photo.isEmpty()) photo = clean(user.optString("photo_200_orig", ""));
+        if (photo.isEmpty()) photo = clean(user.optString("photo_200", ""));
+        avatarUrl = resolve(instanceUrl, photo);
         about = clean(user.optString("about", ""));
         JSONObject city = user.optJSONObject("city");
         this.city = city == null ? "" : clean(city.optString("title", ""));

@@ -159,8 +159,11 @@ public final class FriendsFastScroller extends View {
         animateNextPageTransition = false;
         boolean shouldShow = values.size() > 1;
         // If a fade in the same direction is already running and no page transition is pending,
-        // the call is ignored so the fade does not restart.
+        // the fade is not restarted; a running fade-in still takes the new sections.
         if (!animateTransition && (!shouldShow && hiding || shouldShow && showing)) {
+            if (shouldShow) {
+                replaceSections(values);
+            }
             return;
         }
         boolean wasVisible = getVisibility() == VISIBLE;

@@ -357,9 +357,11 @@ public final class FriendsFragment extends Fragment implements FriendsAdapter.Li
      * The static copy outlives this fragment instance and is used only for the same account key.
      * Any other account falls back to its own SharedPreferences entries. Hidden requests are
      * filtered again on restore because the hidden set may have changed since the cache was
-     * written.
+     * written. The lists are emptied first, so a recreated view does not add the cache twice.
      */
     private void restoreCache() {
+        allFriends.clear();
+        requests.clear();
         if (accountKey.equals(memoryKey) && memoryFriends != null) {
             allFriends.addAll(memoryFriends);
             if (memoryRequests != null) {
@@ -1345,14 +1347,19 @@ public final class FriendsFragment extends Fragment implements FriendsAdapter.Li
     @Override
     public void onDestroyView() {
         // Bumping both generations makes in-flight load and search callbacks discard their
-        // results. Removing all handler callbacks drops a scheduled search and the popup hide.
+        // results, so those loads end here and a new view can start its own. Removing all handler
+        // callbacks drops a scheduled search and the popup hide.
         generation += 1;
         searchGeneration += 1;
+        friendsLoading = false;
+        requestsLoading = false;
         handler.removeCallbacksAndMessages(null);
         if (list != null) {
             list.animate().cancel();
         }
+        // Search ends with the view, so a new view starts on the tabs.
         if (searchMode) {
+            searchMode = false;
             setActivityTitle(R.string.friends);
         }
         if (apiClient != null) {

@@ -325,6 +325,8 @@ public final class PhotoViewerActivity extends AppCompatActivity {
                     animator.setDuration(TRANSITION_DURATION_MS);
                     animator.setInterpolator(VK_PHOTO_INTERPOLATOR);
                     animator.addUpdateListener(value -> {
+                        // Once the exit has begun it owns the views, so the enter stops here.
+                        if (closing) return;
                         float fraction = (float) value.getAnimatedValue();
                         transitionView.setFraction(fraction);
                         backdrop.setAlpha(fraction);
@@ -334,6 +336,7 @@ public final class PhotoViewerActivity extends AppCompatActivity {
                     animator.addListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
+                            if (closing) return;
                             // The pager appears only at the end. Its initial page already holds
                             // the same bitmap (see instantiateItem), so the swap does not flash.
                             pager.setAlpha(1f);

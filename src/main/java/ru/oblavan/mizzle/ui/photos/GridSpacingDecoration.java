@@ -4,6 +4,7 @@ import android.graphics.Rect;
 import android.view.View;
 
 import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 final class GridSpacingDecoration extends RecyclerView.ItemDecoration {
@@ -25,8 +26,9 @@ final class GridSpacingDecoration extends RecyclerView.ItemDecoration {
         int position = parent.getChildAdapterPosition(view);
         if (position == RecyclerView.NO_POSITION) return;
 
-        // The column is counted from position 0 as though every item takes one span.
-        int column = position % spanCount;
+        // The column is the span the grid placed the item in, so a full-width row before the
+        // photos does not shift their columns.
+        int column = ((GridLayoutManager.LayoutParams) view.getLayoutParams()).getSpanIndex();
         if (includeEdges) {
             // Example, 3 spans and spacing 6: columns get left/right 6/2, 4/4, 2/6, so every gap
             // and both outer edges are 6.

@@ -112,7 +112,8 @@ public final class SettingsFragment extends Fragment {
 
             @Override
             public void onFailure(ApiException exception) {
-                if (isAdded()) {
+                // cacheSummary is null once the view is destroyed, even while still added.
+                if (isAdded() && cacheSummary != null) {
                     cacheSummary.setText(R.string.settings_cache_error);
                 }
             }
