@@ -34,7 +34,7 @@ import ru.oblavan.mizzle.ui.feed.PhotoCommentsActivity;
 import ru.oblavan.mizzle.ui.feed.PostCommentsActivity;
 import ru.oblavan.mizzle.ui.photo.PhotoViewerActivity;
 
-/** J8 post comments, J18 photo comments. */
+/** Post comments and photo comments. */
 @Config(qualifiers = "w411dp-h891dp")
 public class CommentJobsTest extends AppTestBase {
     private static final String NEWS_POST = "OpenVK news: the new release in pictures.";

@@ -49,7 +49,7 @@ import ru.oblavan.mizzle.ui.MainActivity;
 import ru.oblavan.mizzle.ui.emoji.OpenVkEmoji;
 import ru.oblavan.mizzle.ui.feed.PostCommentsActivity;
 
-/** J4 feed, J5 post like, J6 poll, J7 copy link, J20 emoji. */
+/** The feed, post likes, polls, copying a link and emoji. */
 @Config(qualifiers = "w411dp-h891dp")
 public class FeedJobsTest extends AppTestBase {
 

@@ -40,7 +40,7 @@ import ru.oblavan.mizzle.ui.MainActivity;
 import ru.oblavan.mizzle.ui.feed.ProfileActivity;
 import ru.oblavan.mizzle.ui.friends.FriendsFastScroller;
 
-/** J11 friends, J12 friend requests and J13 people search. */
+/** Friends, friend requests and people search. */
 @Config(qualifiers = "w411dp-h891dp")
 public class FriendsJobsTest extends AppTestBase {
 

@@ -52,7 +52,7 @@ import ru.oblavan.mizzle.ui.photo.PhotoViewerItem;
 import ru.oblavan.mizzle.ui.photos.PhotoAlbumActivity;
 import ru.oblavan.mizzle.ui.photos.SquareImageView;
 
-/** J15 albums, J16 viewer, J17 save, J23 swipe-open navigation panel. */
+/** Albums, the photo viewer, saving a photo and the swipe-open navigation panel. */
 @Config(qualifiers = "w411dp-h891dp")
 public class PhotoJobsTest extends AppTestBase {
 

@@ -45,7 +45,7 @@ import ru.oblavan.mizzle.ui.MainActivity;
 import ru.oblavan.mizzle.ui.feed.CommunityActivity;
 import ru.oblavan.mizzle.ui.feed.ProfileActivity;
 
-/** J9 profiles, J10 communities, J14 the communities list and J19 links. */
+/** Profiles, communities, the communities list and links. */
 @Config(qualifiers = "w411dp-h891dp")
 public class ProfileJobsTest extends AppTestBase {
 

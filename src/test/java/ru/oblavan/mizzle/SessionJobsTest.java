@@ -45,7 +45,7 @@ import ru.oblavan.mizzle.ui.login.LoginFragment;
 import ru.oblavan.mizzle.ui.photos.PhotoAlbumsFragment;
 import ru.oblavan.mizzle.ui.settings.SettingsFragment;
 
-/** J1 sign in, J2 registration, J3 drawer, J21 settings cache, J22 log out. */
+/** Sign in, registration, the drawer, the settings cache and log out. */
 public class SessionJobsTest extends AppTestBase {
     private static final String ACCOUNT_TYPE = "ru.oblavan.mizzle.account";
 
