@@ -62,7 +62,7 @@ public final class NavigationDrawerOverlay {
         if (window != null) {
             // A transparent window background lets the panel's own background show. Everything
             // behind it is dimmed to 0.54.
-            window.setBackgroundDrawable(new ColorDrawable(0x00000000));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             window.setGravity(Gravity.START | Gravity.TOP);
             window.setDimAmount(0.54f);
             window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);

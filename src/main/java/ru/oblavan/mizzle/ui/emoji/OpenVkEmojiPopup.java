@@ -1,6 +1,7 @@
 package ru.oblavan.mizzle.ui.emoji;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.view.Gravity;
@@ -32,7 +33,7 @@ public final class OpenVkEmojiPopup {
         if (imm != null) imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
 
         GridView grid = new GridView(activity);
-        grid.setBackgroundColor(0xFFFFFFFF);
+        grid.setBackgroundColor(Color.WHITE);
         grid.setColumnWidth(dp(activity, 48));
         grid.setGravity(Gravity.CENTER);
         grid.setNumColumns(GridView.AUTO_FIT);
@@ -43,7 +44,7 @@ public final class OpenVkEmojiPopup {
 
         PopupWindow popup = new PopupWindow(grid, WindowManager.LayoutParams.MATCH_PARENT,
                 dp(activity, 240), true);
-        popup.setBackgroundDrawable(new ColorDrawable(0xFFFFFFFF));
+        popup.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
         popup.setOutsideTouchable(true);
         // Keeps the keyboard from coming back over the focusable popup.
         popup.setInputMethodMode(PopupWindow.INPUT_METHOD_NOT_NEEDED);

@@ -212,8 +212,8 @@ public final class CommunityActivity extends AppCompatActivity {
 
     private void loadWall(boolean append, String filter) {
         int requestGeneration = wallPages.begin(append);
-        // -1 means no request was started, so the adapter state is left as it is.
-        if (requestGeneration == -1) return;
+        // NO_REQUEST means no request was started, so the adapter state is left as it is.
+        if (requestGeneration == PaginationState.NO_REQUEST) return;
         // An append continues after the posts already shown. A fresh load starts at 0.
         int offset = append ? postsAdapter.getPostCount() : 0;
         postsAdapter.setLoadingMore(append);
@@ -374,8 +374,8 @@ public final class CommunityActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only results for request code 410 are handled. Missing extras default to 0.
-        if (requestCode == 410
+        // Only results of the comments request are handled. Missing extras default to 0.
+        if (requestCode == PostCommentsActivity.REQUEST_POST_COMMENTS
                 && resultCode == Activity.RESULT_OK
                 && data != null) {
             postsAdapter.updateCommentCount(

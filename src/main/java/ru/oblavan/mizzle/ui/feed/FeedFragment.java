@@ -158,9 +158,9 @@ public final class FeedFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only a successful result from request 410 that carries data is applied. The adapter is
-        // null if the view was never created.
-        if (requestCode != 410
+        // Only a successful result from the comments request that carries data is applied. The
+        // adapter is null if the view was never created.
+        if (requestCode != PostCommentsActivity.REQUEST_POST_COMMENTS
                 || resultCode != Activity.RESULT_OK
                 || data == null
                 || adapter == null) {
@@ -197,9 +197,9 @@ public final class FeedFragment extends Fragment {
             return;
         }
 
-        // -1 means no load was started, so the UI is left as it is.
+        // NO_REQUEST means no load was started, so the UI is left as it is.
         int generation = pages.begin(append);
-        if (generation == -1) {
+        if (generation == PaginationState.NO_REQUEST) {
             return;
         }
         if (!append) {

@@ -48,15 +48,16 @@ public final class OpenVkLinkRouter {
      * failures surface later as a toast, not as false.
      */
     private static boolean openRoute(Context context, AccountStore.Session session, OpenVkRoute route) {
-        // Route kinds: 0 = not routable, 1 = owner profile, 3 = app destination, otherwise a screen name
-        if (route.getKind() == 0) {
+        // Route kinds: NONE is not routable, OWNER is a profile, DESTINATION is an app screen, and
+        // any other kind is a screen name.
+        if (route.getKind() == OpenVkRoute.NONE) {
             return false;
         }
-        if (route.getKind() == 1) {
+        if (route.getKind() == OpenVkRoute.OWNER) {
             ProfileNavigator.open(context, route.getOwnerId());
             return true;
         }
-        if (route.getKind() == 3) {
+        if (route.getKind() == OpenVkRoute.DESTINATION) {
             context.startActivity(MainActivity.openDestinationIntent(context, route.getValue()));
             return true;
         }

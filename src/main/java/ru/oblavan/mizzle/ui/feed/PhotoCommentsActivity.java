@@ -177,9 +177,9 @@ public final class PhotoCommentsActivity extends DrawerGestureActivity {
      */
     private void loadComments(boolean append) {
         int generation = pages.begin(append);
-        // A -1 means no load was started, so no request is made and the loading row is left as it
-        // is.
-        if (generation == -1) return;
+        // NO_REQUEST means no load was started, so no request is made and the loading row is left
+        // as it is.
+        if (generation == PaginationState.NO_REQUEST) return;
         commentsAdapter.setLoading(true);
         // Appends continue after the comments already shown. With 30 shown, the next page starts
         // at offset 30. A refresh always starts at 0.

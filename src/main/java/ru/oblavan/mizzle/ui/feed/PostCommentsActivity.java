@@ -215,8 +215,8 @@ public final class PostCommentsActivity extends DrawerGestureActivity {
 
     private void loadComments(boolean append) {
         int generation = pages.begin(append);
-        // -1 means no load was started, so the loading indicator and request are skipped.
-        if (generation == -1) {
+        // NO_REQUEST means no load was started, so the loading indicator and request are skipped.
+        if (generation == PaginationState.NO_REQUEST) {
             return;
         }
         commentsAdapter.setLoading(true);

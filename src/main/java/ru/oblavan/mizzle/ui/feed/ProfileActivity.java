@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -119,7 +120,7 @@ public final class ProfileActivity extends AppCompatActivity {
         boolean ownProfile = userId == session.getUserId();
         if (ownProfile) {
             DrawerArrowDrawable navigationIcon = new DrawerArrowDrawable(this);
-            navigationIcon.setColor(0xFFFFFFFF);
+            navigationIcon.setColor(Color.WHITE);
             navigationIcon.setProgress(0f);
             toolbar.setNavigationIcon(navigationIcon);
         } else {
@@ -152,7 +153,7 @@ public final class ProfileActivity extends AppCompatActivity {
         drawerAvatarPlaceholder = panel.findViewById(R.id.drawer_avatar_placeholder);
         drawerAvatarImage = panel.findViewById(R.id.drawer_avatar_image);
         drawerTitle.setText(R.string.loading);
-        VerifiedBadge.apply(drawerTitle, false, 0xFFFFFFFF);
+        VerifiedBadge.apply(drawerTitle, false, Color.WHITE);
         drawerAvatarPlaceholder.setVisibility(View.GONE);
         drawerAvatarImage.setImageResource(R.drawable.camera_200);
         drawerAvatarImage.setVisibility(View.VISIBLE);
@@ -266,7 +267,7 @@ public final class ProfileActivity extends AppCompatActivity {
                     toolbar.setTitle(profile.name);
                     if (drawerTitle != null) {
                         drawerTitle.setText(profile.name);
-                        VerifiedBadge.apply(drawerTitle, profile.verified, 0xFFFFFFFF);
+                        VerifiedBadge.apply(drawerTitle, profile.verified, Color.WHITE);
                         bindDrawerAvatar(profile.avatarUrl);
                     }
                 }
@@ -291,9 +292,9 @@ public final class ProfileActivity extends AppCompatActivity {
     }
 
     private void loadWall(boolean append, String filter) {
-        // -1 means no request was started, so nothing is changed.
+        // NO_REQUEST means no request was started, so nothing is changed.
         int requestGeneration = wallPages.begin(append);
-        if (requestGeneration == -1) return;
+        if (requestGeneration == PaginationState.NO_REQUEST) return;
         // Appends continue after the posts already shown. With 40 posts loaded, the next request
         // asks for offset 40, size 20.
         int offset = append ? postsAdapter.getPostCount() : 0;
@@ -464,7 +465,7 @@ public final class ProfileActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 410
+        if (requestCode == PostCommentsActivity.REQUEST_POST_COMMENTS
                 && resultCode == RESULT_OK && data != null) {
             postsAdapter.updateCommentCount(data.getLongExtra("result_owner_id", 0),
                     data.getLongExtra("result_post_id", 0),

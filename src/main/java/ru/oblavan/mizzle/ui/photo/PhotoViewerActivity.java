@@ -492,7 +492,7 @@ public final class PhotoViewerActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode != 411) return;
+        if (requestCode != PhotoCommentsActivity.REQUEST_PHOTO_COMMENTS) return;
         if (resultCode != RESULT_OK || data == null) return;
         PhotoViewerItem photo = findPhoto(
                 data.getLongExtra("result_owner_id", 0L),
@@ -950,7 +950,8 @@ public final class PhotoViewerActivity extends AppCompatActivity {
                 }
             });
             final ProgressBar progress = new ProgressBar(PhotoViewerActivity.this);
-            page.addView(image, new FrameLayout.LayoutParams(-1, -1));
+            page.addView(image, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                    FrameLayout.LayoutParams.MATCH_PARENT));
             FrameLayout.LayoutParams progressParams = new FrameLayout.LayoutParams(
                     dp(48), dp(48));
             progressParams.gravity = Gravity.CENTER;

@@ -145,10 +145,10 @@ public final class PhotoAlbumActivity extends DrawerGestureActivity {
     }
 
     private void loadPhotos(boolean append) {
-        // -1 means no request was started. The generation lets callbacks from older requests be
-        // recognised and dropped.
+        // NO_REQUEST means no request was started. The generation lets callbacks from older requests
+        // be recognised and dropped.
         int requestGeneration = pages.begin(append);
-        if (requestGeneration == -1) return;
+        if (requestGeneration == PaginationState.NO_REQUEST) return;
 
         // Appends continue from the number of loaded photos; refreshes start at 0.
         int offset = append ? adapter.getPhotoCount() : 0;
