@@ -25,8 +25,7 @@ public final class ExternalLinkOpener {
         if (context == null || uri == null) return false;
         Intent base = new Intent(Intent.ACTION_VIEW, uri);
         PackageManager packageManager = context.getPackageManager();
-        List<ResolveInfo> resolved;
-        resolved = packageManager.queryIntentActivities(base, 0);
+        List<ResolveInfo> resolved = packageManager.queryIntentActivities(base, 0);
         List<Intent> targets = new ArrayList<>();
         Set<String> packages = new HashSet<>();
         for (ResolveInfo info : resolved) {
@@ -50,7 +49,7 @@ public final class ExternalLinkOpener {
                 // added as extra initial choices.
                 Intent chooser = Intent.createChooser(targets.remove(0), null);
                 chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS,
-                        (Parcelable[]) targets.toArray(new Parcelable[targets.size()]));
+                        targets.toArray(new Parcelable[targets.size()]));
                 if (!(context instanceof Activity))
                     chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(chooser);

@@ -596,8 +596,7 @@ public final class OpenVkApiClient {
                     .addQueryParameter("count", String.valueOf(count))
                     .addQueryParameter("fields", "photo_100,online,last_seen,status,screen_name,deactivated,verified")
                     .build();
-                JSONObject response = responseObject(performJson(authorisedRequest(url, accessToken)));
-                return response;
+                return responseObject(performJson(authorisedRequest(url, accessToken)));
             }
         });
     }

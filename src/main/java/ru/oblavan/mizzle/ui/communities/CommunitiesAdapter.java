@@ -110,8 +110,7 @@ final class CommunitiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             ((SectionHolder) holder).title.setText(row.section);
             return;
         }
-        CommunityHolder community = (CommunityHolder) holder;
-        bindCommunity(community, row.community);
+        bindCommunity((CommunityHolder) holder, row.community);
     }
 
     private void bindCommunity(CommunityHolder holder, Community community) {

@@ -166,8 +166,7 @@ public final class OpenVkEmoji {
             // CSS offsets are in CSS pixels; the sprite sheets are drawn at a larger scale.
             int tileX = Math.abs(Integer.parseInt(positionMatcher.group(2))) * SPRITE_SCALE;
             int tileY = Math.abs(Integer.parseInt(positionMatcher.group(3))) * SPRITE_SCALE;
-            EmojiEntry entry = new EmojiEntry(sheetIndex, tileX, tileY);
-            discovered.put(text, entry);
+            discovered.put(text, new EmojiEntry(sheetIndex, tileX, tileY));
             maximumEmojiLength = Math.max(maximumEmojiLength, text.length());
         }
         reader.close();

@@ -24,13 +24,12 @@ public final class OpenVkLinkRouter {
      * false with no session or a null URI so the caller can fall back.
      */
     public static boolean open(Context context, Uri uri) {
-        AccountStore accountStore = new AccountStore(context);
-        AccountStore.Session session = accountStore.getActiveSession();
+        AccountStore.Session session = new AccountStore(context).getActiveSession();
         if (session == null || uri == null) {
             return false;
         }
-        OpenVkRoute route = OpenVkRoute.parse(uri.toString(), session.getInstance());
-        return openRoute(context, session, route);
+        return openRoute(context, session,
+                OpenVkRoute.parse(uri.toString(), session.getInstance()));
     }
 
     /**
@@ -38,8 +37,7 @@ public final class OpenVkLinkRouter {
      * not routable.
      */
     public static boolean openTarget(Context context, String value) {
-        AccountStore accountStore = new AccountStore(context);
-        AccountStore.Session session = accountStore.getActiveSession();
+        AccountStore.Session session = new AccountStore(context).getActiveSession();
         return session != null && openRoute(context, session, OpenVkRoute.parseTarget(value));
     }
 

@@ -225,11 +225,10 @@ public final class PollView extends LinearLayout {
      * The signed count is still passed for formatting.
      */
     private String voteCount(int votes) {
-        int value = Math.abs(votes);
-        int stage = value % 100;
+        int mod100 = Math.abs(votes) % 100;
         int resource;
-        if (stage % 10 == 1 && stage != 11) resource = R.string.poll_votes_one;
-        else if (stage % 10 >= 2 && stage % 10 <= 4 && (stage < 12 || stage > 14))
+        if (mod100 % 10 == 1 && mod100 != 11) resource = R.string.poll_votes_one;
+        else if (mod100 % 10 >= 2 && mod100 % 10 <= 4 && (mod100 < 12 || mod100 > 14))
             resource = R.string.poll_votes_few;
         else resource = R.string.poll_votes_many;
         return getContext().getString(resource, votes);

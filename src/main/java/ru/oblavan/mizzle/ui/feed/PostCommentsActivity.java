@@ -116,8 +116,7 @@ public final class PostCommentsActivity extends DrawerGestureActivity {
 
     private void configureList() {
         recyclerView = findViewById(R.id.comments_list);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
         postAdapter =
                 new FeedAdapter(
                         this,
@@ -165,8 +164,7 @@ public final class PostCommentsActivity extends DrawerGestureActivity {
                             }
                         });
         // The post comes first and the comments follow it in the same scrolling list.
-        ConcatAdapter adapter = new ConcatAdapter(postAdapter, commentsAdapter);
-        recyclerView.setAdapter(adapter);
+        recyclerView.setAdapter(new ConcatAdapter(postAdapter, commentsAdapter));
         recyclerView.addOnScrollListener(
                 new RecyclerView.OnScrollListener() {
                     @Override

@@ -371,8 +371,7 @@ public final class FriendsFastScroller extends View {
             return;
         }
         if (getHeight() == 0) {
-            final boolean animateLayout = animate;
-            post(() -> updateHandleFromList(animateLayout));
+            post(() -> updateHandleFromList(animate));
             return;
         }
         int range = recyclerView.computeVerticalScrollRange();
