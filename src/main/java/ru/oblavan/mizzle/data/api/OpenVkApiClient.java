@@ -1083,15 +1083,15 @@ public final class OpenVkApiClient {
                     // Users are searched before groups. A match is returned in the resolver's
                     // object_id/type shape, and if neither search matches, the original failure is
                     // rethrown.
-                    JSONObject user = searchExactScreenName(
+                    JSONObject match = searchExactScreenName(
                         instance,
                         accessToken,
                         screenName,
                         "users.search",
                         "user"
                     );
-                    if (user == null) {
-                        user = searchExactScreenName(
+                    if (match == null) {
+                        match = searchExactScreenName(
                             instance,
                             accessToken,
                             screenName,
@@ -1099,10 +1099,10 @@ public final class OpenVkApiClient {
                             "group"
                         );
                     }
-                    if (user == null) {
+                    if (match == null) {
                         throw defaultResolverFailure;
                     }
-                    return user;
+                    return match;
                 }
             }
         });

@@ -132,12 +132,13 @@ final class CommunitiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // The plural form depends on the last two digits. A last digit of 1 (except 11) gives one,
         // so 21 is one. A last digit of 2 to 4 (except 12 to 14) gives few, so 23 is few.
         // Everything else gives many, so 11, 112 and 5 are many.
-        int n = Math.abs(community.members) % 100;
-        int mod = n % 10;
-        int word = mod == 1 && n != 11 ? R.string.community_members_one
-                : mod >= 2 && mod <= 4 && (n < 12 || n > 14) ? R.string.community_members_few
+        int mod100 = Math.abs(community.members) % 100;
+        int mod10 = mod100 % 10;
+        int word = mod10 == 1 && mod100 != 11 ? R.string.community_members_one
+                : mod10 >= 2 && mod10 <= 4 && (mod100 < 12 || mod100 > 14)
+                        ? R.string.community_members_few
                 : R.string.community_members_many;
-        // The full member count, not the reduced n, is passed as the format argument.
+        // The full member count, not the reduced mod100, is passed as the format argument.
         return itemView.getContext().getString(word, community.members);
     }
 
@@ -170,10 +171,10 @@ final class CommunitiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public void onViewRecycled(@NonNull RecyclerView.ViewHolder holder) {
         // Clearing the tag on recycle makes a result that is still in flight fail the URL check.
         if (holder instanceof CommunityHolder) {
-            CommunityHolder community = (CommunityHolder) holder;
-            ImageRequests.cancel(community.avatar);
-            community.avatar.setImageResource(R.drawable.camera_200);
-            community.avatar.setTag(null);
+            CommunityHolder communityHolder = (CommunityHolder) holder;
+            ImageRequests.cancel(communityHolder.avatar);
+            communityHolder.avatar.setImageResource(R.drawable.camera_200);
+            communityHolder.avatar.setTag(null);
         }
         super.onViewRecycled(holder);
     }

@@ -304,7 +304,7 @@ public final class CommunitiesFragment extends Fragment {
             membershipFailed = false;
             pendingMemberships.clear();
         }
-        final int group = membershipGeneration;
+        final int requestGeneration = membershipGeneration;
         final int requestOffset = membershipOffset;
         membershipLoading = true;
         updateActivePageState();
@@ -320,7 +320,7 @@ public final class CommunitiesFragment extends Fragment {
                     public void onSuccess(JSONObject response) {
                         // Drops responses that arrive after the view is gone or after a newer
                         // reload started; onDestroyView bumps the generation for the same reason.
-                        if (!isAdded() || group != membershipGeneration) {
+                        if (!isAdded() || requestGeneration != membershipGeneration) {
                             return;
                         }
                         List<Community> items = parse(response);
@@ -365,7 +365,7 @@ public final class CommunitiesFragment extends Fragment {
 
                     @Override
                     public void onFailure(ApiException exception) {
-                        if (!isAdded() || group != membershipGeneration) {
+                        if (!isAdded() || requestGeneration != membershipGeneration) {
                             return;
                         }
                         membershipLoading = false;
@@ -389,7 +389,7 @@ public final class CommunitiesFragment extends Fragment {
             managedFailed = false;
             pendingManaged.clear();
         }
-        final int group = managedGeneration;
+        final int requestGeneration = managedGeneration;
         final int requestOffset = managedOffset;
         managedLoading = true;
         updateActivePageState();
@@ -403,7 +403,7 @@ public final class CommunitiesFragment extends Fragment {
                 new ApiCallback<JSONObject>() {
                     @Override
                     public void onSuccess(JSONObject response) {
-                        if (!isAdded() || group != managedGeneration) {
+                        if (!isAdded() || requestGeneration != managedGeneration) {
                             return;
                         }
                         List<Community> items = parse(response);
@@ -430,7 +430,7 @@ public final class CommunitiesFragment extends Fragment {
 
                     @Override
                     public void onFailure(ApiException exception) {
-                        if (!isAdded() || group != managedGeneration) {
+                        if (!isAdded() || requestGeneration != managedGeneration) {
                             return;
                         }
                         managedLoading = false;

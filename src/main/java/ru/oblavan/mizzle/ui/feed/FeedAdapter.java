@@ -355,14 +355,14 @@ final class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 ContextCompat.getColor(context, R.color.mizzle_link));
         // Captures the bound post. Re-set on every bind, so a recycled row never opens the
         // previous author.
-        android.view.View.OnClickListener authorClickListener = v -> {
+        android.view.View.OnClickListener authorClick = v -> {
             if (this.authorClickListener != null) {
                 this.authorClickListener.onAuthorClick(post.getFromId());
             }
         };
-        postHolder.authorView.setOnClickListener(authorClickListener);
-        postHolder.avatarImage.setOnClickListener(authorClickListener);
-        postHolder.avatarView.setOnClickListener(authorClickListener);
+        postHolder.authorView.setOnClickListener(authorClick);
+        postHolder.avatarImage.setOnClickListener(authorClick);
+        postHolder.avatarView.setOnClickListener(authorClick);
 
         bindAvatar(postHolder, post.getAuthorPhotoUrl());
 
@@ -426,9 +426,9 @@ final class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         boolean visible = wallFilterChangedListener != null && position == 0;
         holder.wallControls.setVisibility(visible ? View.VISIBLE : View.GONE);
         holder.wallProgress.setVisibility(visible && wallLoading ? View.VISIBLE : View.GONE);
-        holder.wallCount.setVisibility(visible && wallCount >= 0 ? View.VISIBLE : View.GONE);
+        holder.wallCountView.setVisibility(visible && wallCount >= 0 ? View.VISIBLE : View.GONE);
         if (visible && wallCount >= 0) {
-            holder.wallCount.setText(holder.itemView.getContext().getString(R.string.profile_wall_count, wallCount));
+            holder.wallCountView.setText(holder.itemView.getContext().getString(R.string.profile_wall_count, wallCount));
         }
         if (!visible) {
             return;
@@ -932,7 +932,7 @@ final class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         private final TextView repostSourceView;
         private final View wallControls;
         private final View wallProgress;
-        private final TextView wallCount;
+        private final TextView wallCountView;
         private final TabLayout wallTabs;
 
         PostViewHolder(View itemView) {
@@ -967,7 +967,7 @@ final class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             repostSourceView = itemView.findViewById(R.id.repost_source);
             wallControls = itemView.findViewById(R.id.profile_wall_controls);
             wallProgress = itemView.findViewById(R.id.profile_wall_progress);
-            wallCount = itemView.findViewById(R.id.profile_wall_count);
+            wallCountView = itemView.findViewById(R.id.profile_wall_count);
             wallTabs = itemView.findViewById(R.id.profile_wall_tabs);
             wallTabs.addTab(wallTabs.newTab().setText(R.string.profile_wall_all));
             wallTabs.addTab(wallTabs.newTab().setText(R.string.profile_wall_owner));

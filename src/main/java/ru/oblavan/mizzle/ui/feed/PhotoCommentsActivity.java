@@ -112,10 +112,11 @@ public final class PhotoCommentsActivity extends DrawerGestureActivity {
                 this,
                 apiClient,
                 (post, position) -> toggleHeaderPhotoLike(post),
-                (photos, position, item) -> PhotoViewerActivity.open(this, photos, position, item),
-                (post, item) -> { },
-                (post, item) -> focusComposer(),
-                (post, photos, position) -> { }
+                (photos, position, sourceView) ->
+                        PhotoViewerActivity.open(this, photos, position, sourceView),
+                (post, anchor) -> { },
+                (post, sourceCard) -> focusComposer(),
+                (post, poll, answerIds) -> { }
         );
         photoAdapter.replaceAll(Collections.singletonList(photoPost));
         photoAdapter.setOnAuthorClickListener(ownerId -> ProfileNavigator.open(this, ownerId));

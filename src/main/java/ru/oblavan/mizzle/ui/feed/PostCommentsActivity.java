@@ -121,13 +121,13 @@ public final class PostCommentsActivity extends DrawerGestureActivity {
                 new FeedAdapter(
                         this,
                         apiClient,
-                        (value, position) -> togglePostLike(value),
+                        (post, position) -> togglePostLike(post),
                         (photos, position, sourceView) ->
                                 PhotoViewerActivity.open(this, photos, position, sourceView),
-                        (value, anchor) ->
-                                PostActionsPopup.show(this, anchor, value, session.getInstance()),
-                        (value, sourceCard) -> focusComposer(),
-                        (value, poll, answerIds) -> votePoll(value, poll, answerIds));
+                        (post, anchor) ->
+                                PostActionsPopup.show(this, anchor, post, session.getInstance()),
+                        (post, sourceCard) -> focusComposer(),
+                        (post, poll, answerIds) -> votePoll(post, poll, answerIds));
         // The header adapter always holds exactly this one post, so position 0 is the post. The
         // notify calls with 0 depend on that.
         postAdapter.replaceAll(Collections.singletonList(post));
@@ -374,46 +374,46 @@ public final class PostCommentsActivity extends DrawerGestureActivity {
         });
     }
 
-    private void togglePostLike(FeedPost value) {
-        if (value.isLikePending()) {
+    private void togglePostLike(FeedPost post) {
+        if (post.isLikePending()) {
             return;
         }
-        boolean targetLiked = !value.isLiked();
-        boolean oldLiked = value.isLiked();
-        int oldLikes = value.getLikes();
+        boolean targetLiked = !post.isLiked();
+        boolean oldLiked = post.isLiked();
+        int oldLikes = post.getLikes();
         // Same optimistic scheme as for comment likes, applied to the single post at row 0.
-        value.setLikeState(targetLiked, oldLikes + (targetLiked ? 1 : -1));
-        value.setLikePending(true);
+        post.setLikeState(targetLiked, oldLikes + (targetLiked ? 1 : -1));
+        post.setLikePending(true);
         postAdapter.notifyLikeChanged(0);
         apiClient.setPostLike(
                 session.getInstance(),
                 session.getAccessToken(),
-                value.getOwnerId(),
-                value.getId(),
+                post.getOwnerId(),
+                post.getId(),
                 targetLiked,
                 new ApiCallback<Integer>() {
                     @Override
                     public void onSuccess(Integer confirmedLikes) {
-                        value.setLikeState(
+                        post.setLikeState(
                                 targetLiked,
                                 confirmedLikes >= 0
                                         ? confirmedLikes
-                                        : value.getLikes());
-                        value.setLikePending(false);
+                                        : post.getLikes());
+                        post.setLikePending(false);
                         postAdapter.notifyLikeChanged(0);
                     }
 
                     @Override
                     public void onFailure(ApiException exception) {
-                        value.setLikeState(oldLiked, oldLikes);
-                        value.setLikePending(false);
+                        post.setLikeState(oldLiked, oldLikes);
+                        post.setLikePending(false);
                         postAdapter.notifyLikeChanged(0);
                     }
         });
     }
 
     private void votePoll(
-            FeedPost value,
+            FeedPost post,
             FeedPoll poll,
             List<Long> answerIds) {
         // Ignores votes on a missing poll, during a pending vote, or when voting is not allowed.
@@ -421,7 +421,7 @@ public final class PostCommentsActivity extends DrawerGestureActivity {
             return;
         }
         poll.setPending(true);
-        postAdapter.notifyPollChanged(value);
+        postAdapter.notifyPollChanged(post);
         apiClient.votePoll(
                 session.getInstance(),
                 session.getAccessToken(),
@@ -431,13 +431,13 @@ public final class PostCommentsActivity extends DrawerGestureActivity {
                     @Override
                     public void onSuccess(JSONObject response) {
                         poll.updateFromJson(response);
-                        postAdapter.notifyPollChanged(value);
+                        postAdapter.notifyPollChanged(post);
                     }
 
                     @Override
                     public void onFailure(ApiException exception) {
                         poll.setPending(false);
-                        postAdapter.notifyPollChanged(value);
+                        postAdapter.notifyPollChanged(post);
                         Snackbar.make(
                                         findViewById(R.id.post_comments_surface),
                                         getString(

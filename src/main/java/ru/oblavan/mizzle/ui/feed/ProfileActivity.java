@@ -254,11 +254,11 @@ public final class ProfileActivity extends AppCompatActivity {
         loadingProfile = true;
         apiClient.loadUserProfile(session.getInstance(), session.getAccessToken(), userId, new ApiCallback<JSONObject>() {
             @Override
-            public void onSuccess(JSONObject users) {
+            public void onSuccess(JSONObject user) {
                 // Responses from an earlier reload, or ones that arrive while the screen is
                 // closing, are dropped.
                 if (requestGeneration != generation || isFinishing()) return;
-                UserProfile profile = UserProfile.fromJson(users, session.getInstance());
+                UserProfile profile = UserProfile.fromJson(user, session.getInstance());
                 headerAdapter.setProfile(profile);
                 profileAvailable = true;
                 errorState.hide();

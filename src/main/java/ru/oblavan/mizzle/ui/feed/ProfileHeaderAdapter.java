@@ -215,12 +215,12 @@ final class ProfileHeaderAdapter extends RecyclerView.Adapter<ProfileHeaderAdapt
         view.setVisibility(View.VISIBLE);
         // Picks one of three plural forms from the last two digits. For example, 1, 21 and 101 use
         // "one"; 2, 23 and 104 use "few"; 11–14, 5–20, 25 and 100 use "many".
-        int value = Math.abs(count) % 100;
-        int lastDigit = value % 10;
+        int mod100 = Math.abs(count) % 100;
+        int lastDigit = mod100 % 10;
         int resource;
-        if (lastDigit == 1 && value != 11) {
+        if (lastDigit == 1 && mod100 != 11) {
             resource = one;
-        } else if (lastDigit >= 2 && lastDigit <= 4 && !(value >= 12 && value <= 14)) {
+        } else if (lastDigit >= 2 && lastDigit <= 4 && !(mod100 >= 12 && mod100 <= 14)) {
             resource = few;
         } else {
             resource = many;

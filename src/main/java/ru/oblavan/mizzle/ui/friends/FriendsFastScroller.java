@@ -114,14 +114,14 @@ public final class FriendsFastScroller extends View {
      * Removes the listener from any previously attached RecyclerView, so reattaching never
      * registers it twice.
      */
-    public void attach(@NonNull RecyclerView value, @NonNull LinearLayoutManager manager,
-                       @Nullable Listener valueListener) {
+    public void attach(@NonNull RecyclerView list, @NonNull LinearLayoutManager manager,
+                       @Nullable Listener sectionListener) {
         if (recyclerView != null) {
             recyclerView.removeOnScrollListener(scrollListener);
         }
-        recyclerView = value;
+        recyclerView = list;
         layoutManager = manager;
-        listener = valueListener;
+        listener = sectionListener;
         recyclerView.addOnScrollListener(scrollListener);
     }
 

@@ -723,7 +723,7 @@ public final class FriendsFragment extends Fragment implements FriendsAdapter.Li
         return many;
     }
 
-    private void render(boolean resetSearchScroll) {
+    private void render(boolean scrollToTop) {
         if (adapter == null || pages == null || pager == null) {
             return;
         }
@@ -732,7 +732,7 @@ public final class FriendsFragment extends Fragment implements FriendsAdapter.Li
         // request loses it.
         if (!searchMode && pagerScrollState != ViewPager.SCROLL_STATE_IDLE) {
             renderPending = true;
-            renderPendingScrollToTop |= resetSearchScroll;
+            renderPendingScrollToTop |= scrollToTop;
             return;
         }
         if (searchMode) {
@@ -788,7 +788,7 @@ public final class FriendsFragment extends Fragment implements FriendsAdapter.Li
             progress.setVisibility(showLoading && rows.isEmpty() ? View.VISIBLE : View.GONE);
             empty.setText(emptyText);
             empty.setVisibility(!showLoading && rows.isEmpty() ? View.VISIBLE : View.GONE);
-            if (resetSearchScroll && layoutManager != null) {
+            if (scrollToTop && layoutManager != null) {
                 layoutManager.scrollToPositionWithOffset(0, 0);
             }
             return;
@@ -807,7 +807,7 @@ public final class FriendsFragment extends Fragment implements FriendsAdapter.Li
         updateActivePageState();
         attachFastIndex();
         updateFastIndex();
-        if (resetSearchScroll && page != null) {
+        if (scrollToTop && page != null) {
             page.layoutManager.scrollToPositionWithOffset(0, 0);
         }
     }
