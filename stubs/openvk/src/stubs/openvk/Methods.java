@@ -56,17 +56,17 @@ final class Methods {
     /** Newest first; equal dates fall back to owner id, then post id, so the order is total. */
     private static final Comparator<Post> FEED_ORDER = (a, b) -> order(a.date, a.ownerId, a.id, b.date, b.ownerId, b.id);
 
-    private final Store s;
+    private final Store store;
     private final String base;
 
     Methods(Store store, String baseUrl) {
-        this.s = store;
+        this.store = store;
         this.base = baseUrl;
     }
 
     /** Returns a JSONObject, a JSONArray or a Number, to be wrapped as {"response": ...}. */
     Object call(String method, Map<String, String> params, long me) throws JSONException {
-        P p = new P(params);
+        Params p = new Params(params);
         switch (method) {
             case "newsfeed.get": return newsfeed(p, me, false);
             case "newsfeed.getGlobal": return newsfeed(p, me, true);
@@ -101,14 +101,14 @@ final class Methods {
 
     // ---- newsfeed and walls ----
 
-    private JSONObject newsfeed(P p, long me, boolean global) throws JSONException {
-        Set<Long> owners = new HashSet<>(s.friendsOf(me));
+    private JSONObject newsfeed(Params p, long me, boolean global) throws JSONException {
+        Set<Long> owners = new HashSet<>(store.friendsOf(me));
         owners.add(me);
-        s.groups.values().stream().filter(g -> g.members.contains(me)).forEach(g -> owners.add(-g.id));
-        List<Post> all = filter(s.posts.values(), post -> global || owners.contains(post.ownerId));
+        store.groups.values().stream().filter(g -> g.members.contains(me)).forEach(g -> owners.add(-g.id));
+        List<Post> all = filter(store.posts.values(), post -> global || owners.contains(post.ownerId));
         all.sort(FEED_ORDER);
         int start = 0;
-        String from = p.s("start_from", "").trim();
+        String from = p.string("start_from", "").trim();
         if (!from.isEmpty()) {
             long[] key = parseCursor(from);
             while (start < all.size() && order(all.get(start).date, all.get(start).ownerId, all.get(start).id,
@@ -145,11 +145,11 @@ final class Methods {
         return owner1 != owner2 ? Long.compare(owner2, owner1) : Long.compare(id2, id1);
     }
 
-    private JSONObject wallGet(P p, long me) throws JSONException {
-        long owner = p.l("owner_id", me);
+    private JSONObject wallGet(Params p, long me) throws JSONException {
+        long owner = p.number("owner_id", me);
         checkOwner(owner);
-        String filter = p.s("filter", "all");
-        List<Post> list = filter(s.posts.values(), post -> post.ownerId == owner
+        String filter = p.string("filter", "all");
+        List<Post> list = filter(store.posts.values(), post -> post.ownerId == owner
             && ("owner".equals(filter) ? post.fromId == owner : "others".equals(filter) ? post.fromId != owner
             : "all".equals(filter) || filter.isEmpty()));
         list.sort((a, b) -> a.pinned != b.pinned ? (a.pinned ? -1 : 1) : FEED_ORDER.compare(a, b));
@@ -160,18 +160,18 @@ final class Methods {
     }
 
     private JSONObject postJson(Post post, long me, boolean onWall, Ext ext) throws JSONException {
-        long reposts = s.posts.values().stream().filter(o -> o.copyOwner == post.ownerId && o.copyId == post.id).count();
+        long reposts = store.posts.values().stream().filter(o -> o.copyOwner == post.ownerId && o.copyId == post.id).count();
         JSONObject o = postBody(post, me, ext).put("comments", obj("count", post.comments.size(), "can_post", 1))
-            .put("likes", likesJson(s.likers("post", post.ownerId, post.id), me))
+            .put("likes", likesJson(store.likers("post", post.ownerId, post.id), me))
             .put("reposts", obj("count", reposts, "user_reposted", 0));
         if (onWall && post.pinned) {
             o.put("is_pinned", 1);
         }
         JSONArray history = new JSONArray();
-        Post original = s.post(post.copyOwner, post.copyId);
+        Post original = store.post(post.copyOwner, post.copyId);
         for (int depth = 0; original != null && depth < 10; depth++) {
             history.put(postBody(original, me, ext));
-            original = s.post(original.copyOwner, original.copyId);
+            original = store.post(original.copyOwner, original.copyId);
         }
         return history.length() > 0 ? o.put("copy_history", history) : o;
     }
@@ -182,7 +182,7 @@ final class Methods {
         ext.add(post.fromId);
         JSONArray attachments = photoAttachments(post.photos, me);
         if (post.pollId != 0) {
-            attachments.put(obj("type", "poll", "poll", pollJson(s.polls.get(post.pollId), me)));
+            attachments.put(obj("type", "poll", "poll", pollJson(store.polls.get(post.pollId), me)));
         }
         return obj("id", post.id, "owner_id", post.ownerId, "from_id", post.fromId, "date", post.date,
             "post_type", "post", "text", post.text, "attachments", attachments,
@@ -193,7 +193,7 @@ final class Methods {
     private JSONArray photoAttachments(List<Long> photoIds, long me) throws JSONException {
         // Photos attached to posts and comments carry no user_likes: the viewer asks likes.isLiked.
         return render(photoIds, id -> {
-            JSONObject photo = photoJson(s.photos.get(id), me);
+            JSONObject photo = photoJson(store.photos.get(id), me);
             photo.getJSONObject("likes").remove("user_likes");
             return obj("type", "photo", "photo", photo);
         });
@@ -205,13 +205,13 @@ final class Methods {
 
     // ---- comments ----
 
-    private JSONObject getComments(P p, long me, boolean onPhoto) throws JSONException {
+    private JSONObject getComments(Params p, long me, boolean onPhoto) throws JSONException {
         long owner = p.req("owner_id");
         List<Long> ids = onPhoto ? photo(owner, p.req("photo_id")).comments : post(owner, p.req("post_id")).comments;
-        List<Comment> list = ids.stream().map(s.comments::get)
+        List<Comment> list = ids.stream().map(store.comments::get)
             .sorted(Comparator.comparingLong((Comment c) -> c.date).thenComparingLong(c -> c.id))
             .collect(Collectors.toList());
-        if ("desc".equals(p.s("sort", "asc"))) {
+        if ("desc".equals(p.string("sort", "asc"))) {
             Collections.reverse(list);
         }
         Ext ext = new Ext(me);
@@ -219,40 +219,40 @@ final class Methods {
             ext.add(c.fromId);
             JSONObject o = obj("id", c.id, "from_id", c.fromId, "date", c.date, "text", c.text,
                 "owner_id", c.ownerId, c.onPhoto ? "pid" : "post_id", c.parentId, "parents_stack", new JSONArray(),
-                "likes", likesJson(s.likers("comment", c.ownerId, c.id), me),
+                "likes", likesJson(store.likers("comment", c.ownerId, c.id), me),
                 "attachments", photoAttachments(c.photos, me));
             return c.replyTo > 0
-                ? o.put("reply_to_comment", c.replyTo).put("reply_to_user", s.comments.get(c.replyTo).fromId) : o;
+                ? o.put("reply_to_comment", c.replyTo).put("reply_to_user", store.comments.get(c.replyTo).fromId) : o;
         });
         JSONObject out = obj("count", list.size(), "current_level_count", list.size(), "can_post", 1,
             "show_reply_button", 1, "items", items);
         return p.flag("extended") ? ext.putInto(out) : out;
     }
 
-    private long createComment(P p, long me, boolean onPhoto) {
+    private long createComment(Params p, long me, boolean onPhoto) {
         Comment c = new Comment();
         c.onPhoto = onPhoto;
         c.ownerId = p.req("owner_id");
         c.parentId = onPhoto ? photo(c.ownerId, p.req("photo_id")).id : post(c.ownerId, p.req("post_id")).id;
-        c.text = p.s("message", "");
+        c.text = p.string("message", "");
         if (c.text.trim().isEmpty()) {
             throw bad("message is empty");
         }
-        c.replyTo = Math.max(0, p.l("reply_to_comment", 0));
-        Comment parent = s.comments.get(c.replyTo);
+        c.replyTo = Math.max(0, p.number("reply_to_comment", 0));
+        Comment parent = store.comments.get(c.replyTo);
         if (c.replyTo > 0 && (parent == null || parent.onPhoto != onPhoto || parent.ownerId != c.ownerId
             || parent.parentId != c.parentId)) {
             throw bad("reply_to_comment is invalid");
         }
         c.fromId = me;
         c.date = System.currentTimeMillis() / 1000L;
-        return s.addComment(c);
+        return store.addComment(c);
     }
 
     // ---- likes and polls ----
 
-    private JSONObject like(P p, long me, boolean add) throws JSONException {
-        Set<Long> likers = s.likersForWrite(likeTarget(p), p.req("owner_id"), p.req("item_id"));
+    private JSONObject like(Params p, long me, boolean add) throws JSONException {
+        Set<Long> likers = store.likersForWrite(likeTarget(p), p.req("owner_id"), p.req("item_id"));
         if (add) {
             likers.add(me);
         } else {
@@ -261,16 +261,16 @@ final class Methods {
         return obj("likes", likers.size());
     }
 
-    private JSONObject isLiked(P p, long me) throws JSONException {
-        long user = p.l("user_id", me);
-        need(s.users.get(user), 113, "Invalid user id");
-        return obj("liked", s.likers(likeTarget(p), p.req("owner_id"), p.req("item_id")).contains(user) ? 1 : 0,
+    private JSONObject isLiked(Params p, long me) throws JSONException {
+        long user = p.number("user_id", me);
+        need(store.users.get(user), 113, "Invalid user id");
+        return obj("liked", store.likers(likeTarget(p), p.req("owner_id"), p.req("item_id")).contains(user) ? 1 : 0,
             "copied", 0);
     }
 
     /** Checks that the liked object exists and returns its type: post, photo or comment. */
-    private String likeTarget(P p) {
-        String type = p.s("type", "");
+    private String likeTarget(Params p) {
+        String type = p.string("type", "");
         long owner = p.req("owner_id");
         long item = p.req("item_id");
         if (type.equals("post") || type.equals("photo")) {
@@ -280,16 +280,16 @@ final class Methods {
         if (!type.equals("comment") && !type.equals("post_comment") && !type.equals("photo_comment")) {
             throw bad("type is invalid");
         }
-        Comment c = s.comments.get(item);
+        Comment c = store.comments.get(item);
         need(c != null && c.ownerId == owner ? c : null, 100, "comment not found");
         return "comment";
     }
 
     private Poll poll(long id) {
-        return need(s.polls.get(id), 100, "poll not found");
+        return need(store.polls.get(id), 100, "poll not found");
     }
 
-    private Object addVote(P p, long me) {
+    private Object addVote(Params p, long me) {
         Poll poll = poll(p.req("poll_id"));
         List<String> raw = p.has("answer_ids") ? p.list("answer_ids") : p.list("answer_id");
         if (raw.isEmpty()) {
@@ -330,7 +330,7 @@ final class Methods {
     // ---- photos ----
 
     private Photo photo(long owner, long id) {
-        Photo photo = s.photos.get(id);
+        Photo photo = store.photos.get(id);
         return need(photo != null && photo.ownerId == owner ? photo : null, 100, "photo not found");
     }
 
@@ -343,7 +343,7 @@ final class Methods {
         return obj("id", ph.id, "album_id", ph.albumId, "owner_id", ph.ownerId, "user_id", ph.userId,
             "text", ph.text, "date", ph.date, "width", ph.width, "height", ph.height, "sizes", sizes,
             "orig_photo", obj("type", "base", "url", original, "width", ph.width, "height", ph.height),
-            "likes", likesJson(s.likers("photo", ph.ownerId, ph.id), me),
+            "likes", likesJson(store.likers("photo", ph.ownerId, ph.id), me),
             "comments", obj("count", ph.comments.size()), "reposts", obj("count", 0), "tags", obj("count", 0),
             "can_comment", 1, "has_tags", false);
     }
@@ -352,7 +352,7 @@ final class Methods {
         return base + "/img/" + kind + id + "_" + side + ".png";
     }
 
-    private JSONArray photosGetById(P p, long me) throws JSONException {
+    private JSONArray photosGetById(Params p, long me) throws JSONException {
         if (!p.has("photos")) {
             throw bad("photos is undefined");
         }
@@ -360,7 +360,7 @@ final class Methods {
         for (String ref : p.list("photos")) {
             String[] parts = ref.split("_");
             if (parts.length >= 2 && parts[0].matches("-?\\d+") && parts[1].matches("\\d+")) {
-                Photo ph = s.photos.get(Long.parseLong(parts[1]));
+                Photo ph = store.photos.get(Long.parseLong(parts[1]));
                 if (ph != null && ph.ownerId == Long.parseLong(parts[0])) {
                     found.add(ph);
                 }
@@ -369,15 +369,15 @@ final class Methods {
         return render(found, ph -> photoJson(ph, me));
     }
 
-    private JSONObject getAlbums(P p, long me) throws JSONException {
-        long owner = p.l("owner_id", me);
+    private JSONObject getAlbums(Params p, long me) throws JSONException {
+        long owner = p.number("owner_id", me);
         checkOwner(owner);
         List<String> wanted = p.list("album_ids");
-        List<Album> list = filter(s.albums.values(),
+        List<Album> list = filter(store.albums.values(),
             a -> a.ownerId == owner && (wanted.isEmpty() || wanted.contains(String.valueOf(a.id))));
         return obj("count", list.size(), "items", render(page(list, p.offset(), p.count(1000, 1000)), a -> {
-            Photo cover = a.photos.isEmpty() ? null : s.photos.get(a.photos.get(0));
-            long updated = a.photos.stream().mapToLong(id -> s.photos.get(id).date).max().orElse(a.created);
+            Photo cover = a.photos.isEmpty() ? null : store.photos.get(a.photos.get(0));
+            long updated = a.photos.stream().mapToLong(id -> store.photos.get(id).date).max().orElse(a.created);
             JSONObject o = obj("id", a.id, "owner_id", a.ownerId, "title", a.title, "description", a.description,
                 "size", a.photos.size(), "created", a.created, "updated", updated,
                 "can_upload", owner == me ? 1 : 0, "thumb_id", cover == null ? 0 : cover.id, "thumb_src", "");
@@ -392,17 +392,17 @@ final class Methods {
         }));
     }
 
-    private JSONObject photosGet(P p, long me) throws JSONException {
-        long owner = p.l("owner_id", me);
+    private JSONObject photosGet(Params p, long me) throws JSONException {
+        long owner = p.number("owner_id", me);
         checkOwner(owner);
-        String albumId = p.s("album_id", "").trim();
+        String albumId = p.string("album_id", "").trim();
         List<Photo> list = new ArrayList<>();
         if (albumId.isEmpty()) {
-            list = filter(s.photos.values(), ph -> ph.ownerId == owner);
+            list = filter(store.photos.values(), ph -> ph.ownerId == owner);
         } else if (albumId.matches("\\d+")) {
-            Album album = s.albums.get(Long.parseLong(albumId));
+            Album album = store.albums.get(Long.parseLong(albumId));
             for (long id : need(album != null && album.ownerId == owner ? album : null, 100, "album not found").photos) {
-                list.add(s.photos.get(id));
+                list.add(store.photos.get(id));
             }
         }
         // System albums (wall, profile, saved or negative ids) are empty on the stand-in.
@@ -417,9 +417,9 @@ final class Methods {
     private User user(String ref) {
         Matcher m = ID_NAME.matcher(ref);
         if (ref.matches("\\d+") || m.matches()) {
-            return s.users.get(Long.parseLong(m.matches() ? m.group(1) : ref));
+            return store.users.get(Long.parseLong(m.matches() ? m.group(1) : ref));
         }
-        return s.userByScreenName(ref);
+        return store.userByScreenName(ref);
     }
 
     private JSONObject listUser(User u) throws JSONException {
@@ -435,8 +435,8 @@ final class Methods {
     }
 
     private JSONObject fullUser(User u, long me) throws JSONException {
-        JSONObject o = listUser(u).put("friend_status", s.friendStatus(me, u.id))
-            .put("is_friend", s.friendStatus(me, u.id) == 3 ? 1 : 0);
+        JSONObject o = listUser(u).put("friend_status", store.friendStatus(me, u.id))
+            .put("is_friend", store.friendStatus(me, u.id) == 3 ? 1 : 0);
         if (u.deactivated != null) {
             return o;
         }
@@ -449,13 +449,13 @@ final class Methods {
         for (String key : new String[] {"audios", "videos", "gifts", "notes"}) {
             counters.put(key, counters.optInt(key, 0));
         }
-        return o.put("counters", counters.put("friends", s.friendsOf(u.id).size())
-            .put("followers", s.incoming(u.id).size()).put("subscriptions", s.outgoing(u.id).size())
+        return o.put("counters", counters.put("friends", store.friendsOf(u.id).size())
+            .put("followers", store.incoming(u.id).size()).put("subscriptions", store.outgoing(u.id).size())
             .put("photos", countPhotos(u.id)).put("albums", countAlbums(u.id))
-            .put("groups", s.groups.values().stream().filter(g -> g.members.contains(u.id)).count()));
+            .put("groups", store.groups.values().stream().filter(g -> g.members.contains(u.id)).count()));
     }
 
-    private JSONArray usersGet(P p, long me) throws JSONException {
+    private JSONArray usersGet(Params p, long me) throws JSONException {
         List<User> found = new ArrayList<>();
         for (String ref : p.has("user_ids") ? p.list("user_ids") : List.of(String.valueOf(me))) {
             if (user(ref) != null) {
@@ -468,53 +468,53 @@ final class Methods {
         return render(found, u -> fullUser(u, me));
     }
 
-    private JSONObject usersSearch(P p, long me) throws JSONException {
-        String[] words = p.s("q", "").trim().toLowerCase(Locale.ROOT).split("\\s+");
+    private JSONObject usersSearch(Params p, long me) throws JSONException {
+        String[] words = p.string("q", "").trim().toLowerCase(Locale.ROOT).split("\\s+");
         // Every word of q must start one of the user's name words or the screen name.
-        List<User> list = filter(s.users.values(), u -> {
+        List<User> list = filter(store.users.values(), u -> {
             List<String> tokens = List.of((u.first + " " + u.last + " " + u.screen).toLowerCase(Locale.ROOT).split("\\s+"));
             return List.of(words).stream().allMatch(w -> tokens.stream().anyMatch(t -> t.startsWith(w)));
         });
         return obj("count", list.size(), "items", render(page(list, p.offset(), p.count(20, 1000)),
-            u -> listUser(u).put("friend_status", s.friendStatus(me, u.id))));
+            u -> listUser(u).put("friend_status", store.friendStatus(me, u.id))));
     }
 
-    private JSONObject friendsGet(P p, long me) throws JSONException {
-        long userId = p.l("user_id", me);
-        need(s.users.get(userId), 113, "Invalid user id");
-        List<User> list = s.friendsOf(userId).stream().map(s.users::get).collect(Collectors.toList());
-        if ("name".equals(p.s("order", ""))) {
+    private JSONObject friendsGet(Params p, long me) throws JSONException {
+        long userId = p.number("user_id", me);
+        need(store.users.get(userId), 113, "Invalid user id");
+        List<User> list = store.friendsOf(userId).stream().map(store.users::get).collect(Collectors.toList());
+        if ("name".equals(p.string("order", ""))) {
             list.sort(Comparator.comparing((User u) -> u.first + " " + u.last).thenComparingLong(u -> u.id));
         }
         return userPage(list, p, p.count(5000, 5000), p.has("fields"));
     }
 
-    private JSONObject friendsGetRequests(P p, long me) throws JSONException {
-        Collection<Long> ids = p.flag("out") ? s.outgoing(me) : s.incoming(me);
-        return userPage(ids.stream().map(s.users::get).collect(Collectors.toList()), p, p.count(100, 1000),
+    private JSONObject friendsGetRequests(Params p, long me) throws JSONException {
+        Collection<Long> ids = p.flag("out") ? store.outgoing(me) : store.incoming(me);
+        return userPage(ids.stream().map(store.users::get).collect(Collectors.toList()), p, p.count(100, 1000),
             p.flag("extended"));
     }
 
     /** One page at a plain item offset (offset = items to skip): objects when asked for, else bare ids. */
-    private JSONObject userPage(List<User> list, P p, int count, boolean objects) throws JSONException {
+    private JSONObject userPage(List<User> list, Params p, int count, boolean objects) throws JSONException {
         return obj("count", list.size(), "items", render(page(list, p.offset(), count),
             u -> objects ? listUser(u).put("user_id", u.id) : (Object) u.id));
     }
 
-    private Object friendsAdd(P p, long me) {
+    private Object friendsAdd(Params p, long me) {
         long other = p.req("user_id");
-        User u = s.users.get(other);
+        User u = store.users.get(other);
         if (u == null || u.deactivated != null) {
             throw new ApiError(177, "Cannot add this user to friends as user not found");
         }
         if (other == me) {
             throw new ApiError(174, "Cannot add user himself as friend");
         }
-        switch (s.friendStatus(me, other)) {
+        switch (store.friendStatus(me, other)) {
             case 3: throw new ApiError(242, "This user is already your friend");
-            case 1: s.makeFriends(me, other); return 2;
+            case 1: store.makeFriends(me, other); return 2;
             case 2: return 4;
-            default: s.addRequest(me, other); return 1;
+            default: store.addRequest(me, other); return 1;
         }
     }
 
@@ -524,9 +524,9 @@ final class Methods {
         String r = ref.startsWith("-") ? ref.substring(1) : ref;
         Matcher m = GROUP_NAME.matcher(r);
         if (r.matches("\\d+") || m.matches()) {
-            return s.groups.get(Long.parseLong(m.matches() ? m.group(1) : r));
+            return store.groups.get(Long.parseLong(m.matches() ? m.group(1) : r));
         }
-        return s.groupByScreenName(r);
+        return store.groupByScreenName(r);
     }
 
     private JSONObject groupJson(Group g, long me, boolean full) throws JSONException {
@@ -551,13 +551,13 @@ final class Methods {
         return g.startDate != 0 ? o.put("start_date", g.startDate) : o;
     }
 
-    private JSONObject groupsGet(P p, long me) throws JSONException {
-        long userId = p.l("user_id", me);
-        need(s.users.get(userId), 113, "Invalid user id");
+    private JSONObject groupsGet(Params p, long me) throws JSONException {
+        long userId = p.number("user_id", me);
+        need(store.users.get(userId), 113, "Invalid user id");
         List<String> filters = p.list("filter");
         // "groups" answers every community the user is in, pages and events too: the client sorts
         // them into its tabs by type. "admin" (or editor, moder) answers those the user administers.
-        List<Group> list = filter(s.groups.values(), g -> {
+        List<Group> list = filter(store.groups.values(), g -> {
             boolean member = g.members.contains(userId);
             boolean keep = filters.isEmpty() && member;
             for (String f : filters) {
@@ -572,7 +572,7 @@ final class Methods {
             g -> p.flag("extended") ? groupJson(g, me, true) : (Object) g.id));
     }
 
-    private JSONArray groupsGetById(P p, long me) throws JSONException {
+    private JSONArray groupsGetById(Params p, long me) throws JSONException {
         List<String> refs = new ArrayList<>(p.list("group_ids"));
         refs.addAll(p.list("group_id"));
         List<Group> found = refs.stream().map(this::group).filter(g -> g != null).collect(Collectors.toList());
@@ -582,7 +582,7 @@ final class Methods {
         return render(found, g -> groupJson(g, me, true));
     }
 
-    private Object membership(P p, long me, boolean join) {
+    private Object membership(Params p, long me, boolean join) {
         Group g = need(group(String.valueOf(p.req("group_id"))), 100, "group_id is invalid");
         if (join) {
             g.members.add(me);
@@ -592,60 +592,60 @@ final class Methods {
         return 1;
     }
 
-    private JSONObject groupsSearch(P p, long me) throws JSONException {
-        String q = p.s("q", "").trim().toLowerCase(Locale.ROOT);
-        List<Group> list = filter(s.groups.values(),
+    private JSONObject groupsSearch(Params p, long me) throws JSONException {
+        String q = p.string("q", "").trim().toLowerCase(Locale.ROOT);
+        List<Group> list = filter(store.groups.values(),
             g -> g.name.toLowerCase(Locale.ROOT).contains(q) || g.screen.toLowerCase(Locale.ROOT).contains(q));
         return obj("count", list.size(), "items", render(page(list, p.offset(), p.count(20, 1000)),
             g -> groupJson(g, me, false)));
     }
 
     /** {object_id, type}; an unknown name is error 104, after which the client tries users.search and groups.search. */
-    private JSONObject resolveScreenName(P p) throws JSONException {
-        String name = p.s("screen_name", "").trim();
+    private JSONObject resolveScreenName(Params p) throws JSONException {
+        String name = p.string("screen_name", "").trim();
         if (name.isEmpty()) {
             throw bad("screen_name is undefined");
         }
         Matcher m = ID_NAME.matcher(name);
-        User u = s.userByScreenName(name);
-        u = u == null && m.matches() ? s.users.get(Long.parseLong(m.group(1))) : u;
+        User u = store.userByScreenName(name);
+        u = u == null && m.matches() ? store.users.get(Long.parseLong(m.group(1))) : u;
         if (u != null) {
             return obj("object_id", u.id, "type", "user");
         }
         m = GROUP_NAME.matcher(name);
-        Group g = s.groupByScreenName(name);
-        g = need(g == null && m.matches() ? s.groups.get(Long.parseLong(m.group(1))) : g, 104, "Not found");
+        Group g = store.groupByScreenName(name);
+        g = need(g == null && m.matches() ? store.groups.get(Long.parseLong(m.group(1))) : g, 104, "Not found");
         return obj("object_id", g.id, "type", "page".equals(g.type) ? "page" : "group");
     }
 
     private JSONObject aboutInstance() throws JSONException {
-        return obj("name", "OpenVK stand-in", "statistics", obj("users_count", s.users.size(),
-            "online_users_count", s.users.values().stream().filter(u -> u.online && u.deactivated == null).count(),
-            "active_users_count", s.users.values().stream().filter(u -> u.deactivated == null).count(),
-            "groups_count", s.groups.size(), "wall_posts_count", s.posts.size()),
+        return obj("name", "OpenVK stand-in", "statistics", obj("users_count", store.users.size(),
+            "online_users_count", store.users.values().stream().filter(u -> u.online && u.deactivated == null).count(),
+            "active_users_count", store.users.values().stream().filter(u -> u.deactivated == null).count(),
+            "groups_count", store.groups.size(), "wall_posts_count", store.posts.size()),
             "administrators", obj("count", 0, "items", new JSONArray()));
     }
 
     // ---- helpers ----
 
     private Post post(long owner, long id) {
-        return need(s.post(owner, id), 100, "post not found");
+        return need(store.post(owner, id), 100, "post not found");
     }
 
     private void checkOwner(long owner) {
         if (owner < 0) {
-            need(s.groups.get(-owner), 100, "owner_id is invalid");
-        } else if (need(s.users.get(owner), 100, "owner_id is invalid").deactivated != null) {
+            need(store.groups.get(-owner), 100, "owner_id is invalid");
+        } else if (need(store.users.get(owner), 100, "owner_id is invalid").deactivated != null) {
             throw new ApiError(18, "User was deleted or banned");
         }
     }
 
     private int countPhotos(long owner) {
-        return filter(s.photos.values(), ph -> ph.ownerId == owner).size();
+        return filter(store.photos.values(), ph -> ph.ownerId == owner).size();
     }
 
     private int countAlbums(long owner) {
-        return filter(s.albums.values(), a -> a.ownerId == owner).size();
+        return filter(store.albums.values(), a -> a.ownerId == owner).size();
     }
 
     static ApiError bad(String what) {
@@ -702,36 +702,36 @@ final class Methods {
         }
 
         JSONObject putInto(JSONObject out) throws JSONException {
-            List<Long> users = filter(ids, id -> id > 0 && s.users.containsKey(id));
-            List<Long> groups = filter(ids, id -> id < 0 && s.groups.containsKey(-id));
-            return out.put("profiles", render(users, id -> listUser(s.users.get(id))))
-                .put("groups", render(groups, id -> groupJson(s.groups.get(-id), me, false)));
+            List<Long> users = filter(ids, id -> id > 0 && store.users.containsKey(id));
+            List<Long> groups = filter(ids, id -> id < 0 && store.groups.containsKey(-id));
+            return out.put("profiles", render(users, id -> listUser(store.users.get(id))))
+                .put("groups", render(groups, id -> groupJson(store.groups.get(-id), me, false)));
         }
     }
 
     /** Query parameters, already percent-decoded. */
-    private static final class P {
-        private final Map<String, String> m;
+    private static final class Params {
+        private final Map<String, String> values;
 
-        P(Map<String, String> m) {
-            this.m = m;
+        Params(Map<String, String> values) {
+            this.values = values;
         }
 
-        String s(String key, String def) {
-            return m.getOrDefault(key, def);
+        String string(String key, String def) {
+            return values.getOrDefault(key, def);
         }
 
         boolean has(String key) {
-            return !s(key, "").trim().isEmpty();
+            return !string(key, "").trim().isEmpty();
         }
 
         boolean flag(String key) {
-            String v = s(key, "").trim();
+            String v = string(key, "").trim();
             return "1".equals(v) || "true".equalsIgnoreCase(v);
         }
 
-        long l(String key, long def) {
-            String v = s(key, "").trim();
+        long number(String key, long def) {
+            String v = string(key, "").trim();
             try {
                 return v.isEmpty() ? def : Long.parseLong(v);
             } catch (NumberFormatException e) {
@@ -743,20 +743,20 @@ final class Methods {
             if (!has(key)) {
                 throw bad(key + " is undefined");
             }
-            return l(key, 0);
+            return number(key, 0);
         }
 
         int offset() {
-            return (int) Math.max(0, Math.min(Integer.MAX_VALUE, l("offset", 0)));
+            return (int) Math.max(0, Math.min(Integer.MAX_VALUE, number("offset", 0)));
         }
 
         int count(int def, int max) {
-            return (int) Math.max(0, Math.min(max, l("count", def)));
+            return (int) Math.max(0, Math.min(max, number("count", def)));
         }
 
         /** A comma list, split only after percent-decoding, so "3%2C7" gives 3 and 7. */
         List<String> list(String key) {
-            return filter(List.of(s(key, "").split(",")), v -> !v.trim().isEmpty()).stream().map(String::trim)
+            return filter(List.of(string(key, "").split(",")), v -> !v.trim().isEmpty()).stream().map(String::trim)
                 .collect(Collectors.toList());
         }
     }
