@@ -114,9 +114,10 @@ public class ProfileJobsTest extends AppTestBase {
         find(main.findViewById(R.id.feed_list), "Moscow Photo Walk").performClick();
         CommunityActivity community = startNext(CommunityActivity.class);
         RecyclerView list = community.findViewById(R.id.profile_list);
-        waitUntil("the header and wall", () -> text(list, "Moscow Photo Walk") != null && text(list, "25 posts") != null);
-
-        assertEquals("Event", textOf(community, R.id.community_profile_type));
+        // The profile and the wall load in parallel; the wall's posts also carry the community's name.
+        waitUntil("the header and wall", () -> "Event".equals(textOf(community, R.id.community_profile_type))
+                && text(list, "25 posts") != null);
+        assertEquals("Moscow Photo Walk", textOf(community, R.id.community_profile_name));
         assertEquals("A photo walk through the city centre.", textOf(community, R.id.community_profile_summary));
         assertEquals("4\nmembers", textOf(community, R.id.community_members));
         waitUntil("the avatar", () -> ((ImageView) community.findViewById(R.id.community_profile_avatar)).getDrawable()
